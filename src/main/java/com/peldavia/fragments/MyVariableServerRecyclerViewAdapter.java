@@ -1,0 +1,164 @@
+package com.peldavia.fragments;
+
+import android.support.design.widget.TextInputLayout;
+import android.support.v7.widget.RecyclerView;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.peldavia.R;
+import com.peldavia.core.CoreFactory;
+import com.peldavia.fragments.data.VariableServerContent;
+
+import java.util.List;
+
+/**
+ * {@link RecyclerView.Adapter} that can display a {@link VariableServerContent.ServerVariable} as an editable field.
+ */
+public class MyVariableServerRecyclerViewAdapter extends RecyclerView.Adapter<MyVariableServerRecyclerViewAdapter.ViewHolder> implements View.OnClickListener{
+
+    /**
+     * The list is held by reference, not copied. Edits look up rows by index, so positions in it
+     * must match the positions that were bound.
+     */
+    private final List<VariableServerContent.ServerVariable> mValues;
+    private final VariableServerFragment.OnListFragmentInteractionListener mListener;
+
+    public MyVariableServerRecyclerViewAdapter(List<VariableServerContent.ServerVariable> items, VariableServerFragment.OnListFragmentInteractionListener listener) {
+        mValues = items;
+        mListener = listener;
+    }
+
+    @Override
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.fragment_variable, parent, false);
+        return new ViewHolder(view);
+    }
+
+    /**
+     * Binds one variable. The key becomes the floating hint, and the field shows the value, or the
+     * default value when the value is null. When both are null the field's text is not set here.
+     */
+    @Override
+    public void onBindViewHolder(final ViewHolder holder, final int position) {
+
+        Log.d("DocumentNavigatorMobile", "MyVariableServerRecy >> Creation Server Variable Field: " + mValues.get(position).key);
+
+        // R.id.variable_name is looked up inside the TextInputLayout, so the layout must nest it
+        // under R.id.layout_variable.
+        EditText nomeDocText = (EditText) holder.mNameView.findViewById(R.id.variable_name);
+        holder.mVariable = mValues.get(position);
+
+        holder.mNameView.setVisibility(View.VISIBLE);
+        holder.mNameView.setHint(mValues.get(position).key);
+        if(mValues.get(position).value!=null)
+        {
+            nomeDocText.setText(mValues.get(position).value);
+        }
+        else
+        {
+            if(mValues.get(position).defvalue!=null) nomeDocText.setText(mValues.get(position).defvalue);
+        }
+
+        nomeDocText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+
+                // Returning false leaves both Enter and Done to the default editor handling.
+                if ( (event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) ||
+                        (actionId == EditorInfo.IME_ACTION_DONE) ) {
+                }
+
+
+                return false;
+            }
+        });
+
+        // The watcher captures the bind-time position and forwards every change for that row.
+        nomeDocText.addTextChangedListener(new CustomTextWatcher(position));
+
+        // The tag names the field by row, e.g. position 2 gets "VariableServer_2".
+        nomeDocText.setTag("VariableServer_"+position);
+
+        // One line with a trailing ellipsis keeps long values to a single row.
+        nomeDocText.setSingleLine(true);
+        nomeDocText.setEllipsize(TextUtils.TruncateAt.END);
+
+
+    }
+
+    @Override
+    public void onClick(View v) {
+
+    }
+
+    @Override
+    public int getItemCount() {
+        return mValues.size();
+    }
+
+    public class ViewHolder extends RecyclerView.ViewHolder {
+        public final View mView;
+        public final TextInputLayout mNameView;
+
+        public VariableServerContent.ServerVariable mVariable;
+
+        public ViewHolder(View view) {
+            super(view);
+            mView = view;
+            mNameView = (TextInputLayout) view.findViewById(R.id.layout_variable);
+
+        }
+    }
+
+    /**
+     * Sends each edit of one field to the core, keyed by the variable at the captured index.
+     */
+    private class CustomTextWatcher implements TextWatcher
+    {
+        private int variableIndex;
+
+        public CustomTextWatcher(int index) {
+            this.variableIndex = index;
+        }
+
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+        public void onTextChanged(CharSequence s, int start, int before, int count) {}
+        public void afterTextChanged(Editable s) {
+
+                Log.d("DocumentNavigatorMobile", "MyVariableServerRecy >> EditText changed:" + s.toString() + " for Server Variable: " + variableIndex);
+
+                // Any exception is logged and dropped, including one from a null selected document
+                // or an index past the list, so it never leaves the text watcher.
+                try {
+
+                    // The selected document is read before the update, so if this lookup throws,
+                    // the variable is not updated either.
+                    Log.d("DocumentNavigatorMobile", "MyVariableServerRecy >> Document selected " + CoreFactory.Funcs().getSelVeriDocument().getFileName());
+                    Log.d("DocumentNavigatorMobile", "MyVariableServerRecy >> Updating Variable Server " + mValues.get(variableIndex).name);
+
+                    CoreFactory.Funcs().updateServerVariable(mValues.get(variableIndex).key, s.toString());
+
+                    Log.d("DocumentNavigatorMobile", "MyVariableServerRecy >> Variable value: " + s.toString());
+
+                }
+                catch (Exception e)
+                {
+                    Log.e("DocumentNavigatorMobile","Error After Server Variable Text changed >> Catched Exception: " + e.getMessage());
+                    Log.getStackTraceString(e);
+                }
+            }
+
+    }
+
+
+}
