@@ -1,0 +1,8 @@
+package com.peldavia.exceptions;
+
+public class UnknownClientException extends Exception {
+
+    public UnknownClientException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,8 @@
+package com.peldavia.exceptions;
+
+public class UnknownVerificationException extends Exception {
+
+    public UnknownVerificationException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,8 @@
+package com.peldavia.exceptions;
+
+public class UploadRepositoryException extends Exception {
+
+    public UploadRepositoryException(String message) {
+        super(message);
+    }
+}
