@@ -88,7 +88,7 @@ public class RepositoryArea {
     static void handle(StubServer server, String path, StubServer.Handler handler) {
         server.handle(path, request -> {
             if (!server.checkUser(request.optString("user"), request.optString("password"))) {
-                throw new StubServer.Refused("wrong user name or password");
+                throw new StubServer.Refused("Wrong user name or password");
             }
             return handler.handle(request);
         });

@@ -56,6 +56,8 @@ public class StubServer {
     public void start() throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port + 3), 0);
         registerClients();
+        RepositoryArea.register(this);
+        VerificationArea.register(this);
         http.start();
         startFtp();
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.peldavia.TestServer;
 import com.peldavia.sdk.api.repository.Connection;
 import com.peldavia.sdk.api.repository.ImageFormat;
 import com.peldavia.sdk.api.repository.communication.RepositoryObject;
@@ -24,7 +25,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
@@ -35,14 +35,14 @@ import javax.imageio.ImageIO;
 public class RepositoryAreaTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-    private StubServer server;
+    private TestServer server;
     private Connection repo;
     private File root;
 
     @Before
     public void start() throws Exception {
-        Files.writeString(folder.newFile("users.json").toPath(), "{\"users\":[{\"name\":\"anna\",\"password\":\"pw\",\"email\":\"a@b.c\"}]}");
-        root = folder.newFolder("repository");
+        server = new TestServer();
+        root = new File(server.data, "repository");
         new File(root, "Scans/Receipts 2019").mkdirs();
         new File(root, "archive").mkdirs();
         ImageIO.write(new BufferedImage(100, 50, BufferedImage.TYPE_INT_RGB), "png", new File(root, "Scans/Receipt.png"));
@@ -52,18 +52,12 @@ public class RepositoryAreaTest {
             pdf.addPage(new PDPage());
             pdf.save(new File(root, "contract.pdf"));
         }
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort() - 3;
-        }
-        server = new StubServer(folder.getRoot(), port);
-        server.start();
-        repo = new Connection("localhost", port + 3, "test-device", false);
-        assertTrue(repo.login("anna", "pw"));
+        repo = new Connection("localhost", server.port + 3, "test-device", false);
+        assertTrue(repo.login("tester", "secret"));
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         server.stop();
     }
 
@@ -96,7 +90,7 @@ public class RepositoryAreaTest {
     @Test
     public void wrongPasswordIsRefusedAndCallsWithoutLoginToo() throws Exception {
         Connection other = new Connection("localhost", server.port + 3, "test-device", false);
-        assertFalse(other.login("anna", "wrong"));
+        assertFalse(other.login("tester", "wrong"));
         assertEquals("Wrong user name or password", other.getLastError());
         assertFalse(other.isConnected());
         assertNull(other.search(""));
