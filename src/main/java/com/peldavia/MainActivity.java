@@ -107,6 +107,7 @@ public class MainActivity extends BaseActivity implements AsyncResponse, AsyncRe
     protected void onCreate(Bundle onsavedInstanceState) {
         super.onCreate(onsavedInstanceState);
         setContentView(R.layout.activity_main);
+        mainActivityContext = this;
         toolbar = (Toolbar) findViewById(R.id.toolbar_main);
         setSupportActionBar(toolbar);
         Resources res = getResources();
