@@ -270,6 +270,8 @@ public class RepositoryActivity extends BaseActivity implements AsyncResponse, I
 
             }
 
+            // The open folder is the selected object, as Back sets it: uploads go into it.
+            CoreFactory.Funcs().setSelectedRepoObject(item.id, false);
             doSearchRepo("", item.id);
 
         }
@@ -498,8 +500,10 @@ public class RepositoryActivity extends BaseActivity implements AsyncResponse, I
                         // reload above has already started, so only the title is left unchanged.
                         Parent pa = historyParent.get(historyParent.size() - 1);
                         setTitle(pa.title);
-                        if (getCurrentFocus() != null) {
-                            Snackbar.make(getCurrentFocus(), mContext.getResources().getString(R.string.upload_success) + " " + filenameUploadTemp, Snackbar.LENGTH_LONG)
+                        // From Android 9 no view has the focus in touch mode until the user taps
+                        // one, so the snackbar hangs on the content frame, not on getCurrentFocus().
+                        if (linLayObject != null) {
+                            Snackbar.make(linLayObject, mContext.getResources().getString(R.string.upload_success) + " " + filenameUploadTemp, Snackbar.LENGTH_LONG)
                                     .setAction("Action", null).show();
                         }
                     } else {

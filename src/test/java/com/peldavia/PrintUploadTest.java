@@ -1,0 +1,264 @@
+package com.peldavia;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.*;
+import android.print.*;
+import android.provider.MediaStore;
+import android.view.*;
+import android.widget.TextView;
+
+import com.peldavia.core.CoreFactory;
+import com.peldavia.fragments.data.ItemRepoContent;
+import com.peldavia.sdk.api.repository.communication.RepositoryObject;
+import com.peldavia.utils.*;
+
+import org.apache.pdfbox.pdmodel.*;
+import org.junit.*;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.*;
+import org.robolectric.shadows.*;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.*;
+
+import javax.imageio.ImageIO;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Issue 8: print a repository file, upload a file or a photo into the open folder.
+ */
+@Config(shadows = PrintUploadTest.CapturePrint.class)
+public class PrintUploadTest extends AppTest {
+
+    /** Keeps the adapter handed to the print manager. */
+    @Implements(PrintManager.class)
+    public static class CapturePrint {
+        static PrintDocumentAdapter adapter;
+
+        @Implementation
+        protected PrintJob print(String name, PrintDocumentAdapter printing, PrintAttributes attributes) {
+            adapter = printing;
+            return null;
+        }
+    }
+
+    private TestServer server;
+    private File scans;
+
+    @Before
+    public void start() throws Exception {
+        ((List<?>) ReflectionHelpers.getStaticField(RepositoryActivity.class, "historyParent")).clear();
+        CapturePrint.adapter = null;
+        // As on a device, the public folders lie in the FileProvider's root.
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getParentFile().toPath());
+        server = new TestServer();
+        scans = new File(server.data, "repository/Scans");
+        scans.mkdirs();
+        try (PDDocument pdf = new PDDocument()) {
+            pdf.addPage(new PDPage());
+            pdf.addPage(new PDPage());
+            pdf.save(new File(scans, "contract.pdf"));
+        }
+        write(settingsFile(), "localhost#~#" + server.port + "#~#tester#~#secret#~##~#");
+    }
+
+    @After
+    public void stop() throws Exception {
+        server.stop();
+    }
+
+    /** Opens the repository as the left swipe does, then the folder Scans as its row's tap does. */
+    private RepositoryActivity openScans() throws Exception {
+        RepositoryActivity repo = Robolectric.buildActivity(RepositoryActivity.class,
+                new Intent(startApp(), RepositoryActivity.class).putExtra("request", 1)).setup().get();
+        loaded();
+        repo.onListFragmentInteraction(item("Scans"));
+        loaded();
+        return repo;
+    }
+
+    private static void loaded() throws Exception {
+        waitFor(() -> !RepositoryActivity.progress_repo.isShowing());
+    }
+
+    private static ItemRepoContent.Item item(String name) {
+        for (Object o : RepositoryActivity.SearchRepoResults) {
+            RepositoryObject r = (RepositoryObject) o;
+            if (r.getName().equals(name)) {
+                return new ItemRepoContent.Item(r.getId(), name, r.getIsFolder(), r.getPages(), "" + r.getType());
+            }
+        }
+        return null;
+    }
+
+    private static String snackbar(Activity activity) {
+        TextView text = activity.findViewById(android.support.design.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
+    }
+
+    /** The menu's labels, top to bottom; none while it is closed. */
+    private static List<String> menu(FloatingActionButton fab) {
+        ViewGroup menu = (ViewGroup) fab.getChildAt(0);
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; menu.isShown() && i < menu.getChildCount(); i++) {
+            labels.add(((TextView) ((ViewGroup) menu.getChildAt(i)).getChildAt(0)).getText().toString());
+        }
+        return labels;
+    }
+
+    private static void tap(FloatingActionButton fab, String item) {
+        fab.performClick();
+        ((ViewGroup) fab.getChildAt(0)).getChildAt(menu(fab).indexOf(item)).performClick();
+    }
+
+    private static Intent camera(RepositoryActivity repo) {
+        tap(repo.fab, "Photo");
+        Intent intent = shadowOf(repo).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, intent.getAction());
+        return intent;
+    }
+
+    @Test
+    public void printsThroughThePrintManager() throws Exception {
+        RepositoryActivity repo = openScans();
+        repo.onListFragmentInteraction(item("contract.pdf"), new SwipeLayout(repo, null));
+        waitFor(() -> CapturePrint.adapter != null);
+
+        Spool spool = new Spool();
+        CapturePrint.adapter.onLayout(null, new PrintAttributes.Builder().build(), new CancellationSignal(), spool, null);
+        assertEquals("contract.pdf", spool.info.getName());
+        assertEquals(2, spool.info.getPageCount());
+        assertEquals(PrintDocumentInfo.CONTENT_TYPE_DOCUMENT, spool.info.getContentType());
+        assertEquals("[PageRange[<all pages>]]", spool.write(CapturePrint.adapter, new CancellationSignal()));
+        assertArrayEquals(Files.readAllBytes(new File(scans, "contract.pdf").toPath()), Files.readAllBytes(spool.out.toPath()));
+    }
+
+    @Test
+    public void uploadsAPickedFileOrReportsTheFailure() throws Exception {
+        RepositoryActivity repo = openScans();
+        tap(repo.fab, "File");
+        assertTrue(menu(repo.fab).isEmpty());
+        Intent select = shadowOf(repo).getNextStartedActivity();
+        assertEquals(SelectActivity.class.getName(), select.getComponent().getClassName());
+        assertEquals("2", select.getStringExtra("call_extra_repo"));
+
+        File picked = new File(app.getFilesDir(), "note.txt");
+        write(picked, "hello");
+        CoreFactory.Prefs().setSelectedUploadFile(picked.getPath());
+        RepositoryActivity again = Robolectric.buildActivity(RepositoryActivity.class, new Intent(app, RepositoryActivity.class)).setup().get();
+        waitFor(() -> snackbar(again) != null);
+        assertEquals(again.getString(R.string.upload_success) + " note.txt", snackbar(again));
+        loaded();
+        assertEquals("hello", read(new File(scans, "note.txt")));
+        assertNotNull(item("note.txt"));
+
+        int id = CoreFactory.Funcs().getIdSelectedFolder();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); // the snackbar ends
+        Arrays.stream(scans.listFiles()).forEach(File::delete);
+        scans.delete();
+        CoreFactory.Prefs().setSelectedUploadFile(picked.getPath());
+        RepositoryActivity failed = Robolectric.buildActivity(RepositoryActivity.class, new Intent(app, RepositoryActivity.class)).create().get();
+        // A task at a time: the reload's snackbar would replace the upload's.
+        for (long end = System.currentTimeMillis() + 20000; snackbar(failed) == null && System.currentTimeMillis() < end; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertEquals("folder " + id + " doesn't exist", snackbar(failed));
+        waitFor(() -> failed.getString(R.string.UnknownRepositoryException).equals(snackbar(failed)));
+    }
+
+    @Test
+    public void uploadsAPhotoUnlessTheShotIsCancelled() throws Exception {
+        RepositoryActivity repo = openScans();
+        Intent camera = camera(repo);
+        File shot = new File(CoreFactory.Prefs().getSelectedRepoFile());
+        write(shot, "");
+        shadowOf(repo).receiveResult(camera, Activity.RESULT_CANCELED, null);
+        assertFalse(shot.exists());
+        assertArrayEquals(new String[]{"contract.pdf"}, scans.list());
+
+        camera = camera(repo);
+        File photo = new File(CoreFactory.Prefs().getSelectedRepoFile());
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        shadowOf(repo).receiveResult(camera, Activity.RESULT_OK, null);
+        next(repo, RepositoryActivity.class);
+        loaded();
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(new File(scans, photo.getName()).toPath()));
+        assertNotNull(item(photo.getName()));
+    }
+
+    @Test
+    public void menuOffersFilesOnlyWhenFolderBrowsingIsAllowed() throws Exception {
+        write(preferenceFile(), "#~#0#~#0");
+        FloatingActionButton fab = openScans().fab;
+        View button = fab.getChildAt(1);
+        fab.performClick();
+        assertEquals(Arrays.asList("Photo"), menu(fab));
+        assertEquals(45f, button.getRotation(), 0f);
+        assertEquals("TestClick0", ShadowToast.getTextOfLatestToast());
+        fab.performClick();
+        assertTrue(menu(fab).isEmpty());
+        assertEquals(0f, button.getRotation(), 0f);
+
+        CoreFactory.Prefs().setAllowFolderBrowse(1);
+        fab.performClick();
+        assertEquals(Arrays.asList("File", "Photo"), menu(fab));
+    }
+
+    @Test
+    public void printAdapterHonoursCancellationAndFailure() throws Exception {
+        CancellationSignal cancelled = new CancellationSignal();
+        cancelled.cancel();
+        PrintDocumentAdapter printing = new CustomDocumentPrinting(app, null, 2, scans + "/contract.pdf", "contract.pdf");
+        Spool spool = new Spool();
+        printing.onLayout(null, new PrintAttributes.Builder().build(), cancelled, spool, null);
+        assertEquals("cancelled", spool.result);
+        assertEquals("cancelled", spool.write(printing, cancelled));
+        printing = new CustomDocumentPrinting(app, null, 1, scans + "/gone.pdf", "gone.pdf");
+        assertEquals("failed", spool.write(printing, new CancellationSignal()));
+    }
+
+    /** The spooler's side of printing; result tells how it ended. */
+    private class Spool extends PrintDocumentAdapter.LayoutResultCallback {
+        PrintDocumentInfo info;
+        String result;
+        File out = new File(app.getCacheDir(), "spooled.pdf");
+
+        @Override
+        public void onLayoutFinished(PrintDocumentInfo info, boolean changed) {
+            this.info = info;
+        }
+
+        @Override
+        public void onLayoutCancelled() {
+            result = "cancelled";
+        }
+
+        String write(PrintDocumentAdapter adapter, CancellationSignal signal) throws Exception {
+            ParcelFileDescriptor fd = ParcelFileDescriptor.open(out, ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE);
+            adapter.onWrite(new PageRange[]{PageRange.ALL_PAGES}, fd, signal, new PrintDocumentAdapter.WriteResultCallback() {
+                @Override
+                public void onWriteFinished(PageRange[] pages) {
+                    result = Arrays.toString(pages);
+                }
+
+                @Override
+                public void onWriteCancelled() {
+                    result = "cancelled";
+                }
+
+                @Override
+                public void onWriteFailed(CharSequence error) {
+                    result = "failed";
+                }
+            });
+            return result;
+        }
+    }
+}
