@@ -10,7 +10,7 @@ import com.peldavia.R;
 import com.peldavia.core.Configuration;
 import com.peldavia.core.CoreFactory;
 import com.peldavia.exceptions.LoginException;
-import com.peldavia.exceptions.UnknownRepositoryException;
+import com.peldavia.exceptions.UnknownVerificationException;
 import com.peldavia.sdk.api.verification.communication.VerificationDocument;
 
 /**
@@ -66,7 +66,7 @@ public class Approve_VerificationTask extends AsyncTask<Void, Void, Boolean> {
                         .setAction("Action", null).show();
                 Log.d("Error", "ApproveVerificationTask >> LoginException: " + loe.getMessage());
                 Log.getStackTraceString(loe);
-            } catch (UnknownRepositoryException uer) {
+            } catch (UnknownVerificationException uer) {
                 Snackbar.make(mView, mContext.getResources().getString(R.string.login_error) + " " +
                         uer.getMessage(), Snackbar.LENGTH_LONG)
                         .setAction("Action", null).show();

@@ -9,6 +9,7 @@ import com.peldavia.R;
 import com.peldavia.core.Configuration;
 import com.peldavia.core.CoreFactory;
 import com.peldavia.exceptions.UnknownClientException;
+import com.peldavia.notifications.NotificationEventReceiver;
 import com.peldavia.objects.impl.User;
 
 /**
@@ -122,6 +123,8 @@ public class LoadingTask extends AsyncTask<String, Integer, Integer> {
     @Override
     protected void onPostExecute(Integer result) {
         super.onPostExecute(result);
+        if (CoreFactory.Funcs().isConnected())
+            NotificationEventReceiver.setupCheckVerificationFile(mContext);
 
         // The listener is optional. The two-argument constructor leaves it null.
         if (finishedListener != null) {
