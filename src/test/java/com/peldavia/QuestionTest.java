@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.os.Environment;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -13,7 +14,6 @@ import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.peldavia.core.CoreFactory;
-import com.peldavia.fragments.data.ItemContent;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -129,7 +129,7 @@ public class QuestionTest extends AppTest {
         assertFalse(new File(server.data, "ftp/Workflow-1").exists());
     }
 
-    /** From the app's start: a file picked, workflow 1 tapped, its questions shown with their pick lists loaded. */
+    /** From the app's start: a file picked, workflow 1 ("Invoices", the first row) tapped, its questions shown with their pick lists loaded. */
     private QuestionActivity open() throws Exception {
         // The device id the app sends as its client id; the server keeps the answers by it.
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
@@ -139,7 +139,8 @@ public class QuestionTest extends AppTest {
         write(file, "invoice 42");
         CoreFactory.Prefs().setTakeFiles(file.getPath());
         CoreFactory.Prefs().setNum_takePhoto(1);
-        main.onListFragmentInteraction(new ItemContent.Item("1"));
+        ViewGroup list = (ViewGroup) ((ViewGroup) main.findViewById(R.id.content_frame)).getChildAt(0);
+        list.getChildAt(0).performClick();
         QuestionActivity question = next(main, QuestionActivity.class);
         waitFor(() -> question.getSupportFragmentManager().findFragmentById(R.id.question_frame) != null);
         for (int i = 0; i < fields(question).getChildCount(); i++) {
