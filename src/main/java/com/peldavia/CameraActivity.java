@@ -84,7 +84,7 @@ public class CameraActivity extends AppCompatActivity implements SurfaceHolder.C
     public void onBackPressed() {
         if ("1".equals(getIntent().getStringExtra("call_extra_wf")) && !CoreFactory.Prefs().getTakesfile().isEmpty()) {
             ((MainActivity) MainActivity.mainActivityContext).onListFragmentInteraction(
-                    new ItemContent.Item(String.valueOf(CoreFactory.Funcs().getWorkflow().getId())));
+                    new ItemContent.Item(String.valueOf(CoreFactory.Funcs().getWorkflow().getId()), CoreFactory.Funcs().getWorkflow().getName(), null));
         }
         super.onBackPressed();
     }

@@ -472,9 +472,10 @@ public class MainActivity extends BaseActivity implements AsyncResponse, AsyncRe
             bottombar1.setText("Done");
             btnDeleteFiles.setVisibility(View.GONE);
 
-            // On success the selected file list is emptied, so the same files are not sent again
-            // on the next workflow tap.
+            // On success the selected file list and the photo counter are emptied, so the same
+            // files are not sent again on the next workflow tap.
             CoreFactory.Prefs().getTakesfile().clear();
+            CoreFactory.Prefs().setNum_takePhoto(0);
 
 
         } else {

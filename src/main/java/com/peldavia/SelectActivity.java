@@ -89,7 +89,7 @@ public class SelectActivity extends AppCompatActivity {
             CoreFactory.Prefs().setNum_takePhoto(CoreFactory.Prefs().getNum_takePhoto() + 1);
             if ("1".equals(getIntent().getStringExtra("call_extra_wf"))) {
                 ((MainActivity) MainActivity.mainActivityContext).onListFragmentInteraction(
-                        new ItemContent.Item(String.valueOf(CoreFactory.Funcs().getWorkflow().getId())));
+                        new ItemContent.Item(String.valueOf(CoreFactory.Funcs().getWorkflow().getId()), CoreFactory.Funcs().getWorkflow().getName(), null));
             }
         }
         finish();

@@ -4,12 +4,12 @@ import android.app.Activity;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.peldavia.core.CoreFactory;
-import com.peldavia.fragments.data.ItemContent;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
 import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
@@ -55,7 +54,6 @@ public class CameraAndSendTest extends AppTest {
 
     @Before
     public void startServer() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         server = new TestServer();
         write(settingsFile(), "localhost#~#" + server.port + "#~#tester#~#secret#~##~#");
         docs = new File(Environment.getExternalStorageDirectory(), "Documents");
@@ -85,30 +83,40 @@ public class CameraAndSendTest extends AppTest {
         main.onResume();
     }
 
+    /** Taps the workflow of this name in the main screen's list. */
+    private void tap(MainActivity main, String name) {
+        ViewGroup list = (ViewGroup) ((ViewGroup) main.findViewById(R.id.content_frame)).getChildAt(0);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (((TextView) list.getChildAt(i).findViewById(R.id.item_name)).getText().toString().equals(name)) {
+                list.getChildAt(i).performClick();
+            }
+        }
+    }
+
     private void open(SelectActivity select, String name) {
         ListView list = select.findViewById(R.id.select_list);
         list.performItemClick(null, ((ArrayAdapter<String>) list.getAdapter()).getPosition(name), 0);
     }
 
-    /** Sends to workflow 2 "Letters" and waits until the main screen says how it went. */
+    /** Taps workflow 2 "Letters" and waits until the main screen says how it went. */
     private void send(MainActivity main) throws Exception {
-        main.onListFragmentInteraction(new ItemContent.Item("2"));
+        tap(main, "Letters");
         assertTrue(MainActivity.progressFTP.isShowing());
         waitFor(() -> files.isEmpty());
         assertFalse(MainActivity.progressFTP.isShowing());
     }
 
-    /** The last submission: its folder's name, then the names of the stored files, each checked against the local file. */
-    private JSONObject received(String... local) throws Exception {
-        File[] sent = new File(server.data, "ftp/Workflow-2").listFiles();
-        Arrays.sort(sent);
-        File folder = sent[sent.length - 1];
+    /** The record of the last submission to workflow 2, whose files are given as pairs: content, name after the folder's. */
+    private JSONObject received(String... sent) throws Exception {
+        File[] folders = new File(server.data, "ftp/Workflow-2").listFiles();
+        Arrays.sort(folders);
+        File folder = folders[folders.length - 1];
         JSONObject record = new JSONObject(read(new File(folder, "submission.json")));
         assertEquals(2, record.getInt("workflow"));
-        assertEquals(local.length / 2, record.getJSONArray("files").length());
-        for (int i = 0; i < local.length; i += 2) {
-            assertEquals(folder.getName() + local[i + 1], record.getJSONArray("files").getString(i / 2));
-            assertEquals(local[i], read(new File(folder, folder.getName() + local[i + 1])));
+        assertEquals(sent.length / 2, record.getJSONArray("files").length());
+        for (int i = 0; i < sent.length; i += 2) {
+            assertEquals(folder.getName() + sent[i + 1], record.getJSONArray("files").getString(i / 2));
+            assertEquals(sent[i], read(new File(folder, folder.getName() + sent[i + 1])));
         }
         return record;
     }
@@ -133,16 +141,16 @@ public class CameraAndSendTest extends AppTest {
         assertEquals(2, CoreFactory.Prefs().getNum_takePhoto());
         assertEquals(View.VISIBLE, main.findViewById(R.id.btn_deletelist).getVisibility());
 
+        // Older devices: the system camera, a cancelled shot dropped from the list.
+        main.takePhoto();
+        assertEquals(3, files.size());
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals(2, files.size());
+
         CoreFactory.Prefs().setDefaulFolder("");
         main.findViewById(R.id.text_camera).performClick();
         shoot(main, next(main, CameraActivity.class), 1);
         assertTrue(files.get(2).startsWith(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + "/Document Navigator/"));
-
-        // Older devices: the system camera, a cancelled shot dropped from the list.
-        main.takePhoto();
-        assertEquals(4, files.size());
-        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
-        assertEquals(3, files.size());
     }
 
     @Test
@@ -180,8 +188,8 @@ public class CameraAndSendTest extends AppTest {
         assertTrue(received(JpegCamera.JPEG + (JpegCamera.shots - 1), "_1", JpegCamera.JPEG + JpegCamera.shots, "_2").getBoolean("singlePages"));
         assertFalse(new File(first).exists() || new File(second).exists());
 
-        // Nothing selected and no folder browsing: the camera, then the shot goes to the workflow.
-        main.onListFragmentInteraction(new ItemContent.Item("2"));
+        // Nothing selected and no folder browsing: the camera (its count starts again), then the shot is sent.
+        tap(main, "Letters");
         CameraActivity camera = next(main, CameraActivity.class);
         assertEquals("1", camera.getIntent().getStringExtra("call_extra_wf"));
         shoot(main, camera, 1);
@@ -192,7 +200,7 @@ public class CameraAndSendTest extends AppTest {
     @Test
     public void workflowFirstPicksADocument() throws Exception {
         MainActivity main = start();
-        main.onListFragmentInteraction(new ItemContent.Item("2"));
+        tap(main, "Letters");
         SelectActivity select = next(main, SelectActivity.class);
         assertEquals("1", select.getIntent().getStringExtra("call_extra_wf"));
         open(select, "letter.pdf");
@@ -201,7 +209,7 @@ public class CameraAndSendTest extends AppTest {
         assertTrue(pdf.exists());
 
         // A workflow with questions: its screen sends the pick.
-        main.onListFragmentInteraction(new ItemContent.Item("1"));
+        tap(main, "Invoices");
         open(next(main, SelectActivity.class), "letter.pdf");
         assertTrue(next(main, QuestionActivity.class).getIntent().getBooleanExtra("FromMain", false));
         assertEquals(Arrays.asList(pdf.getPath()), files);

@@ -148,8 +148,8 @@ public class StubServer {
         handle("/clients/saveVariables", request -> {
             workflow(request);
             JSONObject answers = answers();
-            JSONObject client = answers.optJSONObject(request.getString("clientID"));
-            answers.put(request.getString("clientID"), (client == null ? new JSONObject() : client)
+            JSONObject client = answers.optJSONObject(request.optString("clientID"));
+            answers.put(request.optString("clientID"), (client == null ? new JSONObject() : client)
                     .put(String.valueOf(request.getInt("workflow")), request.getJSONObject("answers")));
             writeJson("answers.json", answers);
             return new JSONObject();
@@ -162,7 +162,7 @@ public class StubServer {
                 throw new Refused("Nothing was stored in " + folder);
             }
             Arrays.sort(files);
-            JSONObject client = answers().optJSONObject(request.getString("clientID"));
+            JSONObject client = answers().optJSONObject(request.optString("clientID"));
             JSONObject saved = client == null ? null : client.optJSONObject(String.valueOf(workflow.getInt("id")));
             writeJson(folder + "/submission.json", new JSONObject().put("workflow", workflow.getInt("id")).put("name", workflow.getString("name"))
                     .put("filename", request.getString("filename")).put("singlePages", request.getBoolean("singlePages"))
