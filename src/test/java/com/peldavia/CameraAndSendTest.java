@@ -227,8 +227,14 @@ public class CameraAndSendTest extends AppTest {
     }
 
     @Test
-    public void ftpDownShowsTheErrorAndClearsTheList() throws Exception {
+    public void ftpRefusingOrDownShowsTheErrorAndClearsTheList() throws Exception {
         MainActivity main = start();
+        write(new File(server.data, "ftp/Workflow-2"), "a file where the workflow's folder goes");
+        main.findViewById(R.id.rel_fol).performClick();
+        open(next(main, SelectActivity.class), "letter.pdf");
+        send(main);
+        assertEquals(main.getString(R.string.error), bar.getText().toString());
+
         main.findViewById(R.id.rel_fol).performClick();
         open(next(main, SelectActivity.class), "letter.pdf");
         try (ServerSocket socket = new ServerSocket(0)) {

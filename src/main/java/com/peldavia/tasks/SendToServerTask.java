@@ -373,8 +373,9 @@ public class SendToServerTask extends AsyncTask<Void, Integer, Boolean> {
     @Override
     protected void onPostExecute(Boolean result) {
         super.onPostExecute(result);
+        // A refusal (FTP login or store) leaves no exception text, yet must still reach the delegate as an error.
         if(!result)
-            delegate.processUpdate((int) mFileLenght, 100,null, mError);
+            delegate.processUpdate((int) mFileLenght, 100,null, mError != null ? mError : mContext.getResources().getString(R.string.error));
         else
             delegate.processUpdate((int) mFileLenght, 100,null, null);
 
