@@ -33,6 +33,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
 
 import javax.imageio.ImageIO;
 
@@ -164,7 +165,7 @@ public class RepositoryTest extends AppTest {
     @Test
     public void rowsShowThumbnailOrTypeAndOnlyLeftSwipesAct() throws Exception {
         MainActivity main = startApp();
-        fling(main.findViewById(R.id.content_frame), 20, 300);
+        swipe(main, 20, 300);
         assertNull(shadowOf(main).getNextStartedActivity());
 
         RepositoryActivity repo = open(main).get();
@@ -174,7 +175,7 @@ public class RepositoryTest extends AppTest {
         assertNull(((ImageView) row(repo, "notes.txt").findViewById(R.id.itemrepo_thumbnail)).getDrawable());
         assertEquals("TXT", ((TextView) row(repo, "notes.txt").findViewById(R.id.itemrepo_type)).getText().toString());
         View file = row(repo, "a.pdf");
-        fling(file, 300, 20);
+        fling(file::dispatchTouchEvent, 300, 20);
         assertEquals(-file.findViewById(R.id.itemrepo_print).getWidth(), file.findViewById(R.id.itemrepo_front).getTranslationX(), 0);
         assertTrue(file.findViewById(R.id.itemrepo_print).getWidth() > 0);
         file.findViewById(R.id.itemrepo_print).performClick();
@@ -184,7 +185,7 @@ public class RepositoryTest extends AppTest {
 
     /** Opens the repository with a left swipe on the main screen's content, its root listed. */
     private ActivityController<RepositoryActivity> open(MainActivity main) throws Exception {
-        fling(main.findViewById(R.id.content_frame), 300, 20);
+        swipe(main, 300, 20);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(RepositoryActivity.class.getName(), intent.getComponent().getClassName());
         ActivityController<RepositoryActivity> controller = Robolectric.buildActivity(RepositoryActivity.class, intent).setup();
@@ -199,11 +200,16 @@ public class RepositoryTest extends AppTest {
         return found;
     }
 
-    private static void fling(View view, float fromX, float toX) {
+    /** A fling through the main screen's content touch listener (the workflow list covers the view). */
+    private static void swipe(MainActivity main, float fromX, float toX) {
+        fling(e -> main.gestureListener.onTouch(main.findViewById(R.id.content_frame), e), fromX, toX);
+    }
+
+    private static void fling(Consumer<MotionEvent> touch, float fromX, float toX) {
         long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 30, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 30, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, toX, 30, 0));
+        touch.accept(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 30, 0));
+        touch.accept(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 30, 0));
+        touch.accept(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, toX, 30, 0));
     }
 
     private static RecyclerView list(RepositoryActivity repo) {
