@@ -1,13 +1,11 @@
 package com.peldavia;
 
 import android.app.ProgressDialog;
-import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.design.widget.Snackbar;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
@@ -55,16 +53,8 @@ public class DetailsActivity extends AppCompatActivity {
         findViewById(R.id.details_delete).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new AlertDialog.Builder(DetailsActivity.this)
-                        .setMessage(getString(R.string.details_delete_confirm, object.getName()))
-                        .setNegativeButton(R.string.cancel, null)
-                        .setPositiveButton(R.string.details_delete, new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                progress = ProgressDialog.show(DetailsActivity.this, getString(R.string.loading), getString(R.string.please_wait), true);
-                                new Delete_Task().execute();
-                            }
-                        }).show();
+                progress = ProgressDialog.show(DetailsActivity.this, getString(R.string.loading), getString(R.string.please_wait), true);
+                new Delete_Task().execute();
             }
         });
     }

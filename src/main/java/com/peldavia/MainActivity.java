@@ -91,7 +91,7 @@ public class MainActivity extends BaseActivity implements AsyncResponse, AsyncRe
     final String dir = Environment.getExternalStoragePublicDirectory(
             Environment.DIRECTORY_DCIM) + "/Document Navigator/";
     private GestureDetector gestureDetector;
-    View.OnTouchListener gestureListener;
+    public View.OnTouchListener gestureListener;
     private WorkflowsSearchTask mWorkflowsSearchTask;
     public static LinearLayout l1;//viewLayoutNoInternet
     public static LinearLayout l2;//contentframe

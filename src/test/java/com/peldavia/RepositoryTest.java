@@ -22,7 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -144,7 +143,6 @@ public class RepositoryTest extends AppTest {
         assertEquals(404, share.getResponseCode());
 
         details.findViewById(R.id.details_delete).performClick();
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(details::isFinishing);
         assertFalse(new File(repo, "a.pdf").exists());
         controller.restart().resume();
@@ -200,9 +198,9 @@ public class RepositoryTest extends AppTest {
         return found;
     }
 
-    /** A fling through the main screen's content touch listener (the workflow list covers the view). */
+    /** A fling over the main screen's content (its workflow list). */
     private static void swipe(MainActivity main, float fromX, float toX) {
-        fling(e -> main.gestureListener.onTouch(main.findViewById(R.id.content_frame), e), fromX, toX);
+        fling(e -> main.findViewById(R.id.content_frame).dispatchTouchEvent(e), fromX, toX);
     }
 
     private static void fling(Consumer<MotionEvent> touch, float fromX, float toX) {

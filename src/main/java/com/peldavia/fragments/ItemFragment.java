@@ -6,6 +6,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -37,6 +38,13 @@ public class ItemFragment extends Fragment {
         RecyclerView view = (RecyclerView) inflater.inflate(R.layout.fragment_item_list, container, false);
         view.setLayoutManager(new LinearLayoutManager(getContext()));
         view.setAdapter(new ItemAdapter(ItemContent.fromWorkflows(MainActivity.SearchResults, CoreFactory.Funcs().getWorkflowImages())));
+        // The list covers the content the main screen listens on for a left swipe: hand it every touch too.
+        view.addOnItemTouchListener(new RecyclerView.SimpleOnItemTouchListener() {
+            @Override
+            public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
+                return ((MainActivity) getActivity()).gestureListener.onTouch(rv, e);
+            }
+        });
         return view;
     }
 
