@@ -91,7 +91,7 @@ public class MainActivity extends BaseActivity implements AsyncResponse, AsyncRe
     final String dir = Environment.getExternalStoragePublicDirectory(
             Environment.DIRECTORY_DCIM) + "/Document Navigator/";
     private GestureDetector gestureDetector;
-    View.OnTouchListener gestureListener;
+    public View.OnTouchListener gestureListener;
     private WorkflowsSearchTask mWorkflowsSearchTask;
     public static LinearLayout l1;//viewLayoutNoInternet
     public static LinearLayout l2;//contentframe
@@ -472,9 +472,10 @@ public class MainActivity extends BaseActivity implements AsyncResponse, AsyncRe
             bottombar1.setText("Done");
             btnDeleteFiles.setVisibility(View.GONE);
 
-            // On success the selected file list is emptied, so the same files are not sent again
-            // on the next workflow tap.
+            // On success the selected file list and the photo counter are emptied, so the same
+            // files are not sent again on the next workflow tap.
             CoreFactory.Prefs().getTakesfile().clear();
+            CoreFactory.Prefs().setNum_takePhoto(0);
 
 
         } else {
