@@ -500,10 +500,8 @@ public class RepositoryActivity extends BaseActivity implements AsyncResponse, I
                         // reload above has already started, so only the title is left unchanged.
                         Parent pa = historyParent.get(historyParent.size() - 1);
                         setTitle(pa.title);
-                        // From Android 9 no view has the focus in touch mode until the user taps
-                        // one, so the snackbar hangs on the content frame, not on getCurrentFocus().
-                        if (linLayObject != null) {
-                            Snackbar.make(linLayObject, mContext.getResources().getString(R.string.upload_success) + " " + filenameUploadTemp, Snackbar.LENGTH_LONG)
+                        if (getCurrentFocus() != null) {
+                            Snackbar.make(getCurrentFocus(), mContext.getResources().getString(R.string.upload_success) + " " + filenameUploadTemp, Snackbar.LENGTH_LONG)
                                     .setAction("Action", null).show();
                         }
                     } else {

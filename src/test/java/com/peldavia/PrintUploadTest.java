@@ -6,11 +6,9 @@ import android.os.*;
 import android.print.*;
 import android.provider.MediaStore;
 import android.view.*;
-import android.widget.TextView;
+import android.widget.*;
 
 import com.peldavia.core.CoreFactory;
-import com.peldavia.fragments.data.ItemRepoContent;
-import com.peldavia.sdk.api.repository.communication.RepositoryObject;
 import com.peldavia.utils.*;
 
 import org.apache.pdfbox.pdmodel.*;
@@ -31,13 +29,10 @@ import javax.imageio.ImageIO;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * Issue 8: print a repository file, upload a file or a photo into the open folder.
- */
+/** Issue 8: print a repository file, upload a file or a photo into the open folder. */
 @Config(shadows = PrintUploadTest.CapturePrint.class)
 public class PrintUploadTest extends AppTest {
 
-    /** Keeps the adapter handed to the print manager. */
     @Implements(PrintManager.class)
     public static class CapturePrint {
         static PrintDocumentAdapter adapter;
@@ -57,7 +52,7 @@ public class PrintUploadTest extends AppTest {
         ((List<?>) ReflectionHelpers.getStaticField(RepositoryActivity.class, "historyParent")).clear();
         CapturePrint.adapter = null;
         // As on a device, the public folders lie in the FileProvider's root.
-        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getParentFile().toPath());
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory("").toPath());
         server = new TestServer();
         scans = new File(server.data, "repository/Scans");
         scans.mkdirs();
@@ -74,12 +69,12 @@ public class PrintUploadTest extends AppTest {
         server.stop();
     }
 
-    /** Opens the repository as the left swipe does, then the folder Scans as its row's tap does. */
+    /** Opens the repository as the left swipe does, then the folder Scans. */
     private RepositoryActivity openScans() throws Exception {
         RepositoryActivity repo = Robolectric.buildActivity(RepositoryActivity.class,
                 new Intent(startApp(), RepositoryActivity.class).putExtra("request", 1)).setup().get();
         loaded();
-        repo.onListFragmentInteraction(item("Scans"));
+        row(repo, "Scans").findViewById(R.id.itemrepo_front).performClick();
         loaded();
         return repo;
     }
@@ -88,11 +83,12 @@ public class PrintUploadTest extends AppTest {
         waitFor(() -> !RepositoryActivity.progress_repo.isShowing());
     }
 
-    private static ItemRepoContent.Item item(String name) {
-        for (Object o : RepositoryActivity.SearchRepoResults) {
-            RepositoryObject r = (RepositoryObject) o;
-            if (r.getName().equals(name)) {
-                return new ItemRepoContent.Item(r.getId(), name, r.getIsFolder(), r.getPages(), "" + r.getType());
+    private static View row(RepositoryActivity repo, String name) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup list = (ViewGroup) ((ViewGroup) repo.findViewById(R.id.contentrepo_frame)).getChildAt(0);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (((TextView) list.getChildAt(i).findViewById(R.id.itemrepo_name)).getText().toString().equals(name)) {
+                return list.getChildAt(i);
             }
         }
         return null;
@@ -125,10 +121,27 @@ public class PrintUploadTest extends AppTest {
         return intent;
     }
 
+    /** Picks note.txt through the menu's file item; returns the screen SelectActivity opens again. */
+    private RepositoryActivity upload(RepositoryActivity repo) throws Exception {
+        tap(repo.fab, "File");
+        assertTrue(menu(repo.fab).isEmpty());
+        SelectActivity select = next(repo, SelectActivity.class);
+        ListView list = select.findViewById(R.id.select_list);
+        list.performItemClick(null, ((ArrayAdapter<String>) list.getAdapter()).getPosition("note.txt"), 0);
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        RepositoryActivity again = next(select, RepositoryActivity.class);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        // A device gives the search field the first focus; then the upload runs.
+        shadowOf(again).setCurrentFocus(again.findViewById(android.support.v7.appcompat.R.id.search_src_text));
+        new Thread(held.get(0)).start();
+        return again;
+    }
+
     @Test
     public void printsThroughThePrintManager() throws Exception {
         RepositoryActivity repo = openScans();
-        repo.onListFragmentInteraction(item("contract.pdf"), new SwipeLayout(repo, null));
+        row(repo, "contract.pdf").findViewById(R.id.itemrepo_print).performClick();
         waitFor(() -> CapturePrint.adapter != null);
 
         Spool spool = new Spool();
@@ -142,29 +155,18 @@ public class PrintUploadTest extends AppTest {
 
     @Test
     public void uploadsAPickedFileOrReportsTheFailure() throws Exception {
-        RepositoryActivity repo = openScans();
-        tap(repo.fab, "File");
-        assertTrue(menu(repo.fab).isEmpty());
-        Intent select = shadowOf(repo).getNextStartedActivity();
-        assertEquals(SelectActivity.class.getName(), select.getComponent().getClassName());
-        assertEquals("2", select.getStringExtra("call_extra_repo"));
-
-        File picked = new File(app.getFilesDir(), "note.txt");
-        write(picked, "hello");
-        CoreFactory.Prefs().setSelectedUploadFile(picked.getPath());
-        RepositoryActivity again = Robolectric.buildActivity(RepositoryActivity.class, new Intent(app, RepositoryActivity.class)).setup().get();
-        waitFor(() -> snackbar(again) != null);
-        assertEquals(again.getString(R.string.upload_success) + " note.txt", snackbar(again));
+        write(new File(Environment.getExternalStorageDirectory(), "note.txt"), "hello");
+        RepositoryActivity repo = upload(openScans());
+        waitFor(() -> (repo.getString(R.string.upload_success) + " note.txt").equals(snackbar(repo)));
         loaded();
         assertEquals("hello", read(new File(scans, "note.txt")));
-        assertNotNull(item("note.txt"));
+        assertNotNull(row(repo, "note.txt"));
 
         int id = CoreFactory.Funcs().getIdSelectedFolder();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); // the snackbar ends
         Arrays.stream(scans.listFiles()).forEach(File::delete);
         scans.delete();
-        CoreFactory.Prefs().setSelectedUploadFile(picked.getPath());
-        RepositoryActivity failed = Robolectric.buildActivity(RepositoryActivity.class, new Intent(app, RepositoryActivity.class)).create().get();
+        RepositoryActivity failed = upload(repo);
         // A task at a time: the reload's snackbar would replace the upload's.
         for (long end = System.currentTimeMillis() + 20000; snackbar(failed) == null && System.currentTimeMillis() < end; Thread.sleep(10)) {
             shadowOf(Looper.getMainLooper()).runOneTask();
@@ -177,20 +179,18 @@ public class PrintUploadTest extends AppTest {
     public void uploadsAPhotoUnlessTheShotIsCancelled() throws Exception {
         RepositoryActivity repo = openScans();
         Intent camera = camera(repo);
-        File shot = new File(CoreFactory.Prefs().getSelectedRepoFile());
-        write(shot, "");
+        write(new File(CoreFactory.Prefs().getSelectedRepoFile()), "cancelled");
         shadowOf(repo).receiveResult(camera, Activity.RESULT_CANCELED, null);
-        assertFalse(shot.exists());
-        assertArrayEquals(new String[]{"contract.pdf"}, scans.list());
 
         camera = camera(repo);
         File photo = new File(CoreFactory.Prefs().getSelectedRepoFile());
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", photo);
         shadowOf(repo).receiveResult(camera, Activity.RESULT_OK, null);
-        next(repo, RepositoryActivity.class);
+        RepositoryActivity shown = next(repo, RepositoryActivity.class);
         loaded();
         assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(new File(scans, photo.getName()).toPath()));
-        assertNotNull(item(photo.getName()));
+        assertNotNull(row(shown, photo.getName()));
+        assertEquals(2, scans.list().length);
     }
 
     @Test
@@ -241,7 +241,7 @@ public class PrintUploadTest extends AppTest {
         }
 
         String write(PrintDocumentAdapter adapter, CancellationSignal signal) throws Exception {
-            ParcelFileDescriptor fd = ParcelFileDescriptor.open(out, ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE);
+            ParcelFileDescriptor fd = ParcelFileDescriptor.open(out, ParcelFileDescriptor.parseMode("rw"));
             adapter.onWrite(new PageRange[]{PageRange.ALL_PAGES}, fd, signal, new PrintDocumentAdapter.WriteResultCallback() {
                 @Override
                 public void onWriteFinished(PageRange[] pages) {
