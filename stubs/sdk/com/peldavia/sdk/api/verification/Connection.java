@@ -1,7 +1,9 @@
 /* Stand-in for the document server's client SDK, which can't be had: only the members the app calls. */
 package com.peldavia.sdk.api.verification;
 
-import com.peldavia.sdk.api.Transport;
+import android.util.Base64;
+
+import com.peldavia.sdk.api.Session;
 import com.peldavia.sdk.api.verification.communication.GetFileThumbnail_Response;
 import com.peldavia.sdk.api.verification.communication.VerificationDocument;
 import com.peldavia.sdk.api.verification.communication.VerificationVariable;
@@ -11,56 +13,17 @@ import org.json.JSONObject;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Base64;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
-public class Connection {
-    private final String server;
-    private final int port;
-    private final String clientID;
-    private final boolean ssl;
-    private String lastError;
-    private String user;
-    private String password;
-    private boolean connected;
+public class Connection extends Session {
 
     public Connection(String server, int port, String clientID, boolean ssl) {
-        this.server = server;
-        this.port = port;
-        this.clientID = clientID;
-        this.ssl = ssl;
-    }
-
-    public String getLastError() { return lastError; }
-
-    /** Checks the user on the server; from then on every call carries the name and password. */
-    public boolean login(String name, String password) throws IOException {
-        this.user = name;
-        this.password = password;
-        connected = call("/verification/login") != null;
-        if (!connected) {
-            dispose();
-        }
-        return connected;
-    }
-
-    public boolean isConnected() { return connected; }
-
-    public void logout() throws IOException {
-        dispose();
-    }
-
-    public void dispose() {
-        user = null;
-        password = null;
-        connected = false;
+        super("/verification", server, port, clientID, ssl);
     }
 
     /** The documents waiting in the verification queue. */
     public List<VerificationDocument> getDocuments(boolean refresh) throws IOException {
-        JSONObject answer = call("/verification/documents");
+        JSONObject answer = call("/documents");
         if (answer == null) {
             return null;
         }
@@ -76,7 +39,7 @@ public class Connection {
 
     /** The variables of a queued document; a value the server holds none for is null. */
     public List<VerificationVariable> getVariables(String name, String path, int workflowId) throws IOException {
-        JSONObject answer = call("/verification/variables", "name", name, "path", path, "workflowId", String.valueOf(workflowId));
+        JSONObject answer = call("/variables", "name", name, "path", path, "workflowId", String.valueOf(workflowId));
         if (answer == null) {
             return null;
         }
@@ -92,35 +55,23 @@ public class Connection {
 
     /** Sets the values of a queued document's variables from a JSON array [{"name":key,"value":...}]. */
     public boolean updateVariables(String name, String path, int workflowId, String variablesJson) throws IOException {
-        return call("/verification/update", "name", name, "path", path, "workflowId", String.valueOf(workflowId), "variables", variablesJson) != null;
+        return call("/update", "name", name, "path", path, "workflowId", String.valueOf(workflowId), "variables", variablesJson) != null;
     }
 
     public boolean approveDocument(String name, String path, String fileName, int workflowId) throws IOException {
-        return call("/verification/approve", "name", name, "path", path, "fileName", fileName, "workflowId", String.valueOf(workflowId)) != null;
+        return call("/approve", "name", name, "path", path, "fileName", fileName, "workflowId", String.valueOf(workflowId)) != null;
     }
 
     public boolean rejectDocument(String name, String path, String fileName, int workflowId) throws IOException {
-        return call("/verification/reject", "name", name, "path", path, "fileName", fileName, "workflowId", String.valueOf(workflowId)) != null;
+        return call("/reject", "name", name, "path", path, "fileName", fileName, "workflowId", String.valueOf(workflowId)) != null;
     }
 
     /** A JPEG of the document's page, scaled to fit width x height. */
     public GetFileThumbnail_Response getThumbnail(String name, String path, String fileName, ImageFormat format, int width, int height, int page) throws IOException {
-        JSONObject answer = call("/verification/thumbnail", "name", name, "path", path, "fileName", fileName,
+        JSONObject answer = call("/thumbnail", "name", name, "path", path, "fileName", fileName,
                 "width", width, "height", height, "page", page);
-        return answer == null ? null : new GetFileThumbnail_Response(Base64.getDecoder().decode(answer.optString("data")));
+        return answer == null ? null : new GetFileThumbnail_Response(Base64.decode(answer.optString("data"), Base64.DEFAULT));
     }
 
     /** One request with the client and user; the answer, or null with lastError set when the server refused. */
-    private JSONObject call(String path, Object... namesAndValues) throws IOException {
-        Map<String, Object> body = new HashMap<String, Object>();
-        body.put("clientID", clientID);
-        body.put("user", user);
-        body.put("password", password);
-        for (int i = 0; i < namesAndValues.length; i += 2) {
-            body.put((String) namesAndValues[i], namesAndValues[i + 1]);
-        }
-        JSONObject answer = Transport.call(server, port, ssl, path, new JSONObject(body));
-        lastError = answer.optBoolean("ok") ? null : answer.optString("error");
-        return lastError == null ? answer : null;
-    }
 }
