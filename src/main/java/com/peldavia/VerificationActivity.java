@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -94,12 +93,7 @@ public class VerificationActivity extends AppCompatActivity implements VariableU
     @Override
     protected void onResume() {
         super.onResume();
-        IntentFilter filter = new IntentFilter(VerificationService.NOTIFICATION);
-        // From Android 13 on, a receiver registered at run time says whether other apps may reach it.
-        if (Build.VERSION.SDK_INT >= 33)
-            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        else
-            registerReceiver(receiver, filter);
+        registerReceiver(receiver, new IntentFilter(VerificationService.NOTIFICATION));
     }
 
     @Override
