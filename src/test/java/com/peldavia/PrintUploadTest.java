@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.*;
 import android.print.*;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.view.*;
 import android.widget.*;
 
@@ -51,8 +52,9 @@ public class PrintUploadTest extends AppTest {
     public void start() throws Exception {
         ((List<?>) ReflectionHelpers.getStaticField(RepositoryActivity.class, "historyParent")).clear();
         CapturePrint.adapter = null;
-        // As on a device, the public folders lie in the FileProvider's root.
+        // The FileProvider's root as on a device: the public folders in it, none kept from other tests.
         ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory("").toPath());
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         server = new TestServer();
         scans = new File(server.data, "repository/Scans");
         scans.mkdirs();
@@ -121,7 +123,7 @@ public class PrintUploadTest extends AppTest {
         return intent;
     }
 
-    /** Picks note.txt through the menu's file item; returns the screen SelectActivity opens again. */
+    /** Uploads note.txt through the menu and SelectActivity; returns the screen opened again. */
     private RepositoryActivity upload(RepositoryActivity repo) throws Exception {
         tap(repo.fab, "File");
         assertTrue(menu(repo.fab).isEmpty());
@@ -146,9 +148,8 @@ public class PrintUploadTest extends AppTest {
 
         Spool spool = new Spool();
         CapturePrint.adapter.onLayout(null, new PrintAttributes.Builder().build(), new CancellationSignal(), spool, null);
-        assertEquals("contract.pdf", spool.info.getName());
-        assertEquals(2, spool.info.getPageCount());
-        assertEquals(PrintDocumentInfo.CONTENT_TYPE_DOCUMENT, spool.info.getContentType());
+        assertEquals("contract.pdf 2 " + PrintDocumentInfo.CONTENT_TYPE_DOCUMENT,
+                spool.info.getName() + " " + spool.info.getPageCount() + " " + spool.info.getContentType());
         assertEquals("[PageRange[<all pages>]]", spool.write(CapturePrint.adapter, new CancellationSignal()));
         assertArrayEquals(Files.readAllBytes(new File(scans, "contract.pdf").toPath()), Files.readAllBytes(spool.out.toPath()));
     }
@@ -220,7 +221,7 @@ public class PrintUploadTest extends AppTest {
         printing.onLayout(null, new PrintAttributes.Builder().build(), cancelled, spool, null);
         assertEquals("cancelled", spool.result);
         assertEquals("cancelled", spool.write(printing, cancelled));
-        printing = new CustomDocumentPrinting(app, null, 1, scans + "/gone.pdf", "gone.pdf");
+        new File(scans, "contract.pdf").delete();
         assertEquals("failed", spool.write(printing, new CancellationSignal()));
     }
 
@@ -230,12 +231,10 @@ public class PrintUploadTest extends AppTest {
         String result;
         File out = new File(app.getCacheDir(), "spooled.pdf");
 
-        @Override
         public void onLayoutFinished(PrintDocumentInfo info, boolean changed) {
             this.info = info;
         }
 
-        @Override
         public void onLayoutCancelled() {
             result = "cancelled";
         }
@@ -243,17 +242,14 @@ public class PrintUploadTest extends AppTest {
         String write(PrintDocumentAdapter adapter, CancellationSignal signal) throws Exception {
             ParcelFileDescriptor fd = ParcelFileDescriptor.open(out, ParcelFileDescriptor.parseMode("rw"));
             adapter.onWrite(new PageRange[]{PageRange.ALL_PAGES}, fd, signal, new PrintDocumentAdapter.WriteResultCallback() {
-                @Override
                 public void onWriteFinished(PageRange[] pages) {
                     result = Arrays.toString(pages);
                 }
 
-                @Override
                 public void onWriteCancelled() {
                     result = "cancelled";
                 }
 
-                @Override
                 public void onWriteFailed(CharSequence error) {
                     result = "failed";
                 }
