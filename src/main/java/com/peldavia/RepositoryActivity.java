@@ -496,14 +496,15 @@ public class RepositoryActivity extends BaseActivity implements AsyncResponse, I
                     // close the activity instead.
                     if (uploadStart){
                         doSearchRepo("", CoreFactory.Funcs().getIdSelectedFolder());
-                        // With an empty history, get throws and the catch below only logs it. The
-                        // reload above has already started, so only the title is left unchanged.
-                        Parent pa = historyParent.get(historyParent.size() - 1);
-                        setTitle(pa.title);
                         if (getCurrentFocus() != null) {
                             Snackbar.make(getCurrentFocus(), mContext.getResources().getString(R.string.upload_success) + " " + filenameUploadTemp, Snackbar.LENGTH_LONG)
                                     .setAction("Action", null).show();
                         }
+                        // With an empty history, get throws and the catch below only logs it. The
+                        // reload and the snackbar above have already started, so only the title is
+                        // left unchanged.
+                        Parent pa = historyParent.get(historyParent.size() - 1);
+                        setTitle(pa.title);
                     } else {
                         // active is true between onStart and onStop. A visible activity restarts
                         // with its own intent to show the new file; one in the background just
