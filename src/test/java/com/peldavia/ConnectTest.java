@@ -131,6 +131,8 @@ public class ConnectTest extends AppTest {
         TextView button = connect.findViewById(R.id.button_connect);
         assertEquals(connect.getString(R.string.logout), button.getText().toString());
         button.performClick();
+        assertEquals("#~#1987#~##~##~#null#~#", read(settingsFile()));
+        assertEquals("#~#-1#~#-1", read(preferenceFile()));
         main = next(next(connect, SplashActivity.class), MainActivity.class);
         assertFalse(CoreFactory.Funcs().isConnected());
         assertEquals(main.getString(R.string.offline_mode), ((TextView) main.findViewById(R.id.textViewSelFile)).getText().toString());

@@ -1,6 +1,5 @@
 package com.peldavia;
 
-import android.app.Dialog;
 import android.os.Environment;
 import android.provider.Settings;
 import android.view.View;
@@ -9,7 +8,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -19,7 +17,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -29,7 +26,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -48,35 +44,6 @@ public class QuestionTest extends AppTest {
     @After
     public void stopServer() throws Exception {
         server.stop();
-    }
-
-    @Test
-    public void workflowShowsItsQuestions() throws Exception {
-        LinearLayout fields = fields(open());
-        assertEquals(2, fields.getChildCount());
-        assertEquals("Department", ((TextView) fields.getChildAt(0)).getText().toString());
-        Spinner department = (Spinner) fields.getChildAt(1);
-        assertEquals(Arrays.asList("Sales", "Purchasing", "Accounting"), items(department));
-        assertEquals("Sales", department.getSelectedItem());
-    }
-
-    @Test
-    public void sendStoresFileAndAnswer() throws Exception {
-        QuestionActivity question = open();
-        ((Spinner) fields(question).getChildAt(1)).setSelection(2);
-        question.findViewById(R.id.button_send).performClick();
-        Dialog progress = ShadowDialog.getLatestDialog();
-        assertNotSame(MainActivity.progress, progress);
-        assertTrue(progress.isShowing());
-
-        MainActivity back = next(question, MainActivity.class);
-        assertEquals(1, back.getIntent().getIntExtra("calling-activity", 0));
-        assertFalse(progress.isShowing());
-        assertTrue(CoreFactory.Prefs().getTakesfile().isEmpty());
-        File folder = new File(server.data, "ftp/Workflow-1").listFiles()[0];
-        JSONObject record = new JSONObject(read(new File(folder, "submission.json")));
-        assertEquals("Accounting", record.getJSONObject("answers").getString("1"));
-        assertEquals("invoice 42", read(new File(folder, record.getJSONArray("files").getString(0))));
     }
 
     @Test
@@ -110,7 +77,9 @@ public class QuestionTest extends AppTest {
         question.findViewById(R.id.button_send).performClick();
         next(question, MainActivity.class);
         File folder = new File(server.data, "ftp/Workflow-1").listFiles()[0];
-        JSONObject answers = new JSONObject(read(new File(folder, "submission.json"))).getJSONObject("answers");
+        JSONObject record = new JSONObject(read(new File(folder, "submission.json")));
+        assertEquals("invoice 42", read(new File(folder, record.getJSONArray("files").getString(0))));
+        JSONObject answers = record.getJSONObject("answers");
         assertEquals("INV-9", answers.getString("5"));
         assertEquals("Purchasing", answers.getString("2"));
         assertEquals("2024", answers.getString("7"));
