@@ -528,7 +528,7 @@ public class MainActivity extends BaseActivity implements AsyncResponse, AsyncRe
                 btnDeleteFiles.setVisibility(View.GONE);
             } else {
                 Log.d("DocumentNavigatorMobile", "MainActivity >> Workflow without questions");
-                SendToServerTask send = new SendToServerTask(this, CoreFactory.Prefs().getNum_takePhoto(), file);
+                SendToServerTask send = new SendToServerTask(this, file.size(), file);
                 send.delegate = this;
                 send.execute((Void) null);
             }

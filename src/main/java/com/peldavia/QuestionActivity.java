@@ -39,7 +39,7 @@ public class QuestionActivity extends AppCompatActivity implements AsyncResponse
                 progress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                 progress.setTitle(getString(R.string.transfer_status));
                 progress.setCancelable(false);
-                SendToServerTask send = new SendToServerTask(QuestionActivity.this, CoreFactory.Prefs().getNum_takePhoto(),
+                SendToServerTask send = new SendToServerTask(QuestionActivity.this, CoreFactory.Prefs().getTakesfile().size(),
                         new ArrayList<String>(CoreFactory.Prefs().getTakesfile()));
                 send.delegate = QuestionActivity.this;
                 send.execute((Void) null);

@@ -84,7 +84,7 @@ public class SelectActivity extends AppCompatActivity {
             CoreFactory.Prefs().setSelectedUploadFile(path);
             startActivity(new Intent(this, RepositoryActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
         } else {
-            // Counted like a photo: SendToServerTask sends as many files as num_takePhoto.
+            // Counted like a photo: the main screen keeps showing a selection while the count isn't 0.
             CoreFactory.Prefs().setTakeFiles(path);
             CoreFactory.Prefs().setNum_takePhoto(CoreFactory.Prefs().getNum_takePhoto() + 1);
             if ("1".equals(getIntent().getStringExtra("call_extra_wf"))) {

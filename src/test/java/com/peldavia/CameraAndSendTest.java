@@ -1,6 +1,7 @@
 package com.peldavia;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.view.View;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -215,15 +217,39 @@ public class CameraAndSendTest extends AppTest {
         assertEquals(Arrays.asList(pdf.getPath()), files);
     }
 
-    @Test
-    public void severalFilesAreNumberedEvenWithADocument() throws Exception {
-        MainActivity main = start();
-        main.findViewById(R.id.rel_cam).performClick();
-        shoot(main, next(main, CameraActivity.class), 1);
+    /** A picked file, then a photo: the camera button starts the photo count again, not the list. */
+    private void pickThenShoot(MainActivity main) throws Exception {
         main.findViewById(R.id.rel_fol).performClick();
         open(next(main, SelectActivity.class), "letter.pdf");
+        main.findViewById(R.id.rel_cam).performClick();
+        shoot(main, next(main, CameraActivity.class), 1);
+    }
+
+    @Test
+    public void aMixedListIsSentWhole() throws Exception {
+        MainActivity main = start();
+        List<CharSequence> steps = new ArrayList<>();
+        MainActivity.progressFTP = new ProgressDialog(main) {
+            @Override
+            public void setMessage(CharSequence message) {
+                steps.add(message);
+                super.setMessage(message);
+            }
+        };
+        pickThenShoot(main);
         send(main);
-        assertTrue(received(JpegCamera.JPEG + JpegCamera.shots, "_1", "%PDF-1.4 letter", "_2").getBoolean("singlePages"));
+        assertTrue(received("%PDF-1.4 letter", "_1", JpegCamera.JPEG + JpegCamera.shots, "_2").getBoolean("singlePages"));
+        assertTrue(steps.toString(), steps.contains("Storing 1/2"));
+
+        // The same through a workflow's questions.
+        pickThenShoot(main);
+        tap(main, "Invoices");
+        QuestionActivity question = next(main, QuestionActivity.class);
+        waitFor(() -> question.getSupportFragmentManager().findFragmentById(R.id.question_frame) != null);
+        question.findViewById(R.id.button_send).performClick();
+        next(question, MainActivity.class);
+        File folder = new File(server.data, "ftp/Workflow-1").listFiles()[0];
+        assertEquals(2, new JSONObject(read(new File(folder, "submission.json"))).getJSONArray("files").length());
     }
 
     @Test
