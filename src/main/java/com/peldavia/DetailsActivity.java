@@ -59,6 +59,16 @@ public class DetailsActivity extends AppCompatActivity {
         });
     }
 
+    /**
+     * Back in the list, the folder that was selected before this file (the open one) is selected
+     * again, as RepositoryActivity's Back sets it: uploads go into it.
+     */
+    @Override
+    public void onBackPressed() {
+        CoreFactory.Funcs().setSelectedRepoObject(CoreFactory.Funcs().getFatherSelectedObject(), false);
+        super.onBackPressed();
+    }
+
     private class Thumbnail_Task extends AsyncTask<Void, Void, Drawable> {
         @Override
         protected Drawable doInBackground(Void... params) {

@@ -157,7 +157,11 @@ public class PrintUploadTest extends AppTest {
     @Test
     public void uploadsAPickedFileOrReportsTheFailure() throws Exception {
         write(new File(Environment.getExternalStorageDirectory(), "note.txt"), "hello");
-        RepositoryActivity repo = upload(openScans());
+        RepositoryActivity opened = openScans();
+        // A file's details first: back in the list, the open folder takes the upload.
+        row(opened, "contract.pdf").findViewById(R.id.itemrepo_front).performClick();
+        next(opened, DetailsActivity.class).onBackPressed();
+        RepositoryActivity repo = upload(opened);
         waitFor(() -> (repo.getString(R.string.upload_success) + " note.txt").equals(snackbar(repo)));
         loaded();
         assertEquals("hello", read(new File(scans, "note.txt")));
