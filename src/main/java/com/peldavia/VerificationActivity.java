@@ -26,7 +26,9 @@ import com.peldavia.sdk.api.verification.communication.VerificationDocument;
 import com.peldavia.tasks.Approve_VerificationTask;
 import com.peldavia.tasks.Reject_VerificationTask;
 
+import java.io.FileInputStream;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * The verification queue, opened by the "New document" notification: the documents waiting for the
@@ -86,8 +88,31 @@ public class VerificationActivity extends AppCompatActivity implements VariableU
                 new DocumentsTask().execute();
             }
         });
+        // Opened from the notification in a new process, where SplashActivity read no settings.
+        if (CoreFactory.Prefs().getServer_address().isEmpty()) {
+            readSettings();
+        }
         startService(new Intent(this, VerificationService.class));
         new DocumentsTask().execute();
+    }
+
+    /**
+     * Server, port, user and password from the settings file, as SplashActivity reads them.
+     */
+    private void readSettings() {
+        try {
+            FileInputStream fis = openFileInput(BuildConfig.APP_NAME + ".device.settings");
+            byte[] encodedData = new byte[fis.available()];
+            fis.read(encodedData);
+            fis.close();
+            String[] data = new String(encodedData).split(Pattern.quote("#~#"), -1);
+            CoreFactory.Prefs().setServer_address(data[0]);
+            CoreFactory.Prefs().setPort(Integer.parseInt(data[1]));
+            CoreFactory.Prefs().setUser(data[2]);
+            CoreFactory.Prefs().setPassword(data[3]);
+        } catch (Exception e) {
+            Log.d("Error", "VerificationActivity >> Settings Catched Exception: " + e.getMessage());
+        }
     }
 
     @Override

@@ -9,12 +9,14 @@ import android.os.Looper;
 
 import com.peldavia.core.Configuration;
 import com.peldavia.core.FunctionsHandler;
+import com.peldavia.notifications.NotificationIntentService;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,6 +45,7 @@ public abstract class AppTest {
         Field funcs = FunctionsHandler.class.getDeclaredField("instance");
         funcs.setAccessible(true);
         funcs.set(null, null);
+        ReflectionHelpers.setStaticField(NotificationIntentService.class, "documents", null);
         MainActivity.progress = null;
         Configuration.SPARAM_DEFAULTFOLDER = "";
         Configuration.SPARAM_KEEPORIGINAL = 1;

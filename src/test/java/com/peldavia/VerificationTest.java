@@ -26,9 +26,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -153,13 +151,33 @@ public class VerificationTest extends AppTest {
         assertEquals("S2", CoreFactory.Funcs().getVerificationServerVariables().get(0).getValue());
     }
 
+    /** An alarm as Android delivers it: the receiver starts the service, a new instance each time. */
+    private void alarm() throws Exception {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        new NotificationEventReceiver().onReceive(app, shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent());
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(NotificationIntentService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildIntentService(NotificationIntentService.class, started).create().handleIntent().destroy();
+        settle();
+    }
+
+    private Notification notification() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+    }
+
     @Test
-    public void approveSavesTheVariablesAndRejectTakesTheDocumentOut() throws Exception {
-        VerificationActivity queue = openQueue();
+    public void notificationOpensTheQueueInANewProcessToApproveAndReject() throws Exception {
+        startApp();
+        alarm();
+        Intent tap = shadowOf(notification().contentIntent).getSavedIntent();
+        assertEquals(VerificationActivity.class.getName(), tap.getComponent().getClassName());
+        resetApp(); // the app's process ended: no settings loaded, no connection
+        VerificationActivity queue = Robolectric.buildActivity(VerificationActivity.class, tap).setup().get();
+        settle();
         choose(queue, 0);
         field(queue, "VariableServer_0").setText("S2");
         queue.findViewById(R.id.button_approve).performClick();
-        assertEquals(queue.getString(R.string.approve_success) + "a.pdf", snackbar(queue));
+        assertEquals("Approved: a.pdf", snackbar(queue));
         settle();
         assertEquals(1, list(queue).getCount());
         JSONObject approved = documents("approved").getJSONObject(0);
@@ -189,31 +207,15 @@ public class VerificationTest extends AppTest {
     @Test
     public void alarmPostsTheNotificationOnlyForANewOrChangedList() throws Exception {
         startApp();
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        new NotificationEventReceiver().onReceive(app, shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent());
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(NotificationIntentService.class.getName(), started.getComponent().getClassName());
-        IntentServiceController<NotificationIntentService> service = Robolectric.buildIntentService(NotificationIntentService.class, started).create();
-        ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
-
-        service.handleIntent();
-        settle();
-        Notification posted = notifications.getNotification(1);
+        alarm();
+        Notification posted = notification();
         assertEquals("New document", posted.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        Intent tap = shadowOf(posted.contentIntent).getSavedIntent();
-        assertEquals(VerificationActivity.class.getName(), tap.getComponent().getClassName());
-        VerificationActivity queue = Robolectric.buildActivity(VerificationActivity.class, tap).setup().get();
-        settle();
-        assertEquals(2, list(queue).getCount());
-
-        service.handleIntent();
-        settle();
-        assertSame(posted, notifications.getNotification(1));
+        alarm();
+        assertSame(posted, notification());
 
         queue(doc(1, "a.pdf"));
-        service.handleIntent();
-        settle();
-        assertNotSame(posted, notifications.getNotification(1));
+        alarm();
+        assertNotSame(posted, notification());
     }
 
     @Test

@@ -45,10 +45,10 @@ public class NotificationIntentService extends IntentService {
     private static final int NOTIFICATION_ID = 1;
 
     /**
-     * The last non-empty list a notification was raised for. It lives only as long as this service
-     * instance.
+     * The last non-empty list a notification was raised for. Static, so it outlives this service
+     * instance: Android makes a new one for each alarm.
      */
-    private List<VerificationDocument> documents;
+    private static List<VerificationDocument> documents;
     private SettingsService settingsService;
 
     public NotificationIntentService() {
