@@ -90,8 +90,9 @@ public class ActivityConnect extends CoreActivity implements LoadingTask.Loading
 			
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER))|| (actionId == EditorInfo.IME_ACTION_DONE)) {
-				    saveSettings();
+				if ((event != null && event.getAction() == KeyEvent.ACTION_DOWN && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER))|| (actionId == EditorInfo.IME_ACTION_GO)) {
+				    if (!saveSettings())
+				    	return false;
 			        CoreFactory.Funcs().logout();
 					final Intent intent = new Intent(ActivityConnect.this, SplashActivity.class);
 			        startActivity(intent);
@@ -176,9 +177,8 @@ public class ActivityConnect extends CoreActivity implements LoadingTask.Loading
 			        startActivity(intent);
 			        ActivityConnect.this.finish();
 				}
-				else if(Connect.getText().toString().equals(getResources().getString(R.string.connect)) )
+				else if(Connect.getText().toString().equals(getResources().getString(R.string.connect)) && saveSettings())
 				{
-					saveSettings();
 			        CoreFactory.Funcs().logout();
 					final Intent intent = new Intent(ActivityConnect.this, SplashActivity.class);
 			        startActivity(intent);
@@ -202,7 +202,11 @@ public class ActivityConnect extends CoreActivity implements LoadingTask.Loading
 		
 	}
 	
-	public void saveSettings()
+	/**
+	 * Saves the fields into the preferences and the settings file. False when the port is not a
+	 * number; the settings file then stays as it was.
+	 */
+	public boolean saveSettings()
 	{
 		String message = "ActivityConnect >> Saving settings";
 		Log.d(BuildConfig.TAG, message);
@@ -252,7 +256,9 @@ public class ActivityConnect extends CoreActivity implements LoadingTask.Loading
 			ex.printStackTrace();
 			message = "ActivityConnect >> Saving settings FAILED";
 			Log.d("Error", message);
+			return false;
 		}
+		return true;
 	}
 
 	public void clearSettings()

@@ -570,8 +570,9 @@ public class MainActivity extends BaseActivity implements AsyncResponse, AsyncRe
     public void onConfigurationChanged(android.content.res.Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // Called instead of recreating the activity only for configuration changes the manifest
-        // declares as handled. The layout is inflated again here.
-        setContentView(R.layout.activity_main);
+        // declares as handled (and window changes the platform hands over). The activity is
+        // recreated here, so the layout is inflated again and its views bound.
+        recreate();
     }
 
     /**

@@ -106,7 +106,7 @@ public class SplashActivity extends Activity implements LoadingTask.LoadingTaskF
         if (rc != PackageManager.PERMISSION_GRANTED) {
             requestReadExternaStoragePermission();
         } else {
-            permissionsGranted2();
+            permissionsGranted4();
         }
     }
 
@@ -169,7 +169,7 @@ public class SplashActivity extends Activity implements LoadingTask.LoadingTaskF
 
         // LENGTH_INDEFINITE keeps the rationale visible until OK is tapped, and the tap re-issues
         // the request.
-        Snackbar.make(mMainTextView, R.string.permission_readphonestate_rationale,
+        Snackbar.make(mMainTextView, R.string.permission_readexternalstorage_rationale,
                 Snackbar.LENGTH_INDEFINITE)
                 .setAction(R.string.ok, listener)
                 .show();
@@ -351,15 +351,16 @@ public class SplashActivity extends Activity implements LoadingTask.LoadingTaskF
     }
 
     /**
-     * Runs after the permission chain. If READ_EXTERNAL_STORAGE is missing it is requested, but
-     * the request is not awaited: the rest of this method runs whatever the user answers. It then
-     * reads the two local files into Configuration and always ends by starting the LoadingTask.
+     * Runs after the permission chain. If READ_EXTERNAL_STORAGE is missing it is requested and
+     * the method returns: a grant walks the chain back here. Otherwise it reads the two local
+     * files into Configuration and always ends by starting the LoadingTask.
      */
     private void permissionsGranted2() {
         int rc = ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
         if (rc != PackageManager.PERMISSION_GRANTED) {
             Log.d("DocumentNavigatorMobile", " SplashActivity >> RequestPermission ReadExternalStorage");
             requestReadExternaStoragePermission();
+            return;
         } else {
             Log.d("DocumentNavigatorMobile", " SplashActivity >> RequestPermission ReadExternalStorage Allow");
         }

@@ -264,7 +264,7 @@ public class FunctionsHandler{
 	/**
 	 * The answers of the selected workflow
 	 */
-	private List<String> answers;
+	private List<String> answers = new ArrayList<String>();
 
 	public List<String> getAnswers() {
 		return answers;
@@ -272,7 +272,7 @@ public class FunctionsHandler{
 
 	public void setAnswers(int id, String value) {
 		// Inserts at position id and shifts later answers one place to the right. id must lie
-		// between 0 and the current size, and the list must already exist.
+		// between 0 and the current size.
 		this.answers.add(id, value);
 	}
 
@@ -590,8 +590,7 @@ public class FunctionsHandler{
 			Log.d("DocumentNavigatorMobile", "FunctionsHandler >> Enforce policy: " + Configuration.SPARAM_ENFORCEPOLICY); 
 		} catch (Throwable e) {
 			// The catch takes any Throwable, so a bad configuration never stops the connection.
-			// The log line fetches the configuration from the server a second time.
-			Log.e("DocumentNavigatorMobile", "FunctionsHandler >> Could not parse malformed JSON: \"" + networkConnection.getConfiguration(clientID, "") + "\""); 
+			Log.e("DocumentNavigatorMobile", "FunctionsHandler >> Could not parse malformed JSON: \"" + e + "\""); 
 		}
 		
 		// The server's default folder is stored only when the preferences have none, so a folder

@@ -93,7 +93,8 @@ public class SendToServerTask extends AsyncTask<Void, Integer, Boolean> {
                     } };
 
                     SSLContext sc = SSLContext.getInstance("TLS");
-                    sc.init(null, trustAllCerts, new java.security.SecureRandom());
+                    // Null trust managers keep the platform's certificate checks; trustAllCerts is not installed.
+                    sc.init(null, null, new java.security.SecureRandom());
                     HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
                 }
 
@@ -375,9 +376,9 @@ public class SendToServerTask extends AsyncTask<Void, Integer, Boolean> {
         super.onPostExecute(result);
         // A refusal (FTP login or store) leaves no exception text, yet must still reach the delegate as an error.
         if(!result)
-            delegate.processUpdate((int) mFileLenght, 100,null, mError != null ? mError : mContext.getResources().getString(R.string.error));
+            delegate.processUpdate(100, 100,null, mError != null ? mError : mContext.getResources().getString(R.string.error));
         else
-            delegate.processUpdate((int) mFileLenght, 100,null, null);
+            delegate.processUpdate(100, 100,null, null);
 
     }
 }
