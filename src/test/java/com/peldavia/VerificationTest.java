@@ -151,14 +151,17 @@ public class VerificationTest extends AppTest {
         assertEquals("S2", CoreFactory.Funcs().getVerificationServerVariables().get(0).getValue());
     }
 
-    /** An alarm as Android delivers it: the receiver starts the service, a new instance each time. */
+    /**
+     * An alarm as Android delivers it: the receiver starts the service, a new instance each time. The
+     * search has ended when the service has handled the intent and released the receiver's wake lock.
+     */
     private void alarm() throws Exception {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         new NotificationEventReceiver().onReceive(app, shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent());
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(NotificationIntentService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildIntentService(NotificationIntentService.class, started).create().handleIntent().destroy();
-        settle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private Notification notification() {

@@ -486,9 +486,7 @@ public class FunctionsHandler{
 		try {
 			
 			// Authenticate the client
-			if(Configuration.getInstance().getUser() != null){
-				// The login is still gated on a user in Configuration, not on the user argument.
-				// Without one, veriAllowed keeps its previous value.
+			if(user != null){
 				this.veriAllowed = verificationConnection.login(user, password);
 			}
 			

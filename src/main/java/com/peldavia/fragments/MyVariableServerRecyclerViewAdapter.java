@@ -46,7 +46,7 @@ public class MyVariableServerRecyclerViewAdapter extends RecyclerView.Adapter<My
 
     /**
      * Binds one variable. The key becomes the floating hint, and the field shows the value, or the
-     * default value when the value is null. When both are null the field's text is not set here.
+     * default value when the value is null. When both are null the field is emptied.
      */
     @Override
     public void onBindViewHolder(final ViewHolder holder, final int position) {
@@ -57,6 +57,8 @@ public class MyVariableServerRecyclerViewAdapter extends RecyclerView.Adapter<My
         // under R.id.layout_variable.
         EditText nomeDocText = (EditText) holder.mNameView.findViewById(R.id.variable_name);
         holder.mVariable = mValues.get(position);
+        // A recycled row drops the watcher of the variable it showed before its text is set.
+        nomeDocText.removeTextChangedListener(holder.mWatcher);
 
         holder.mNameView.setVisibility(View.VISIBLE);
         holder.mNameView.setHint(mValues.get(position).key);
@@ -66,7 +68,7 @@ public class MyVariableServerRecyclerViewAdapter extends RecyclerView.Adapter<My
         }
         else
         {
-            if(mValues.get(position).defvalue!=null) nomeDocText.setText(mValues.get(position).defvalue);
+            nomeDocText.setText(mValues.get(position).defvalue);
         }
 
         nomeDocText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -84,7 +86,7 @@ public class MyVariableServerRecyclerViewAdapter extends RecyclerView.Adapter<My
         });
 
         // The watcher captures the bind-time position and forwards every change for that row.
-        nomeDocText.addTextChangedListener(new CustomTextWatcher(position));
+        nomeDocText.addTextChangedListener(holder.mWatcher = new CustomTextWatcher(position));
 
         // The tag names the field by row, e.g. position 2 gets "VariableServer_2".
         nomeDocText.setTag("VariableServer_"+position);
@@ -111,6 +113,7 @@ public class MyVariableServerRecyclerViewAdapter extends RecyclerView.Adapter<My
         public final TextInputLayout mNameView;
 
         public VariableServerContent.ServerVariable mVariable;
+        public TextWatcher mWatcher;
 
         public ViewHolder(View view) {
             super(view);

@@ -106,7 +106,7 @@ public class NotificationIntentService extends IntentService {
     }
 
     /**
-     * Runs on the worker thread. For START it loads the stored connection settings and starts a
+     * Runs on the worker thread. For START it loads the stored connection settings and runs a
      * search. The finally block always releases the receiver's wake lock, even when reading fails.
      */
     @Override
@@ -154,9 +154,13 @@ public class NotificationIntentService extends IntentService {
 
                 // Without settings no search is made and no notification is raised.
                 if (settingsService != null) {
-                    // The task runs asynchronously. This method returns, and the wake lock is
-                    // released, without waiting for it.
-                    new Search_VerificationTask(this, settingsService.server, settingsService.port, settingsService.user, settingsService.password).execute((Void) null);
+                    // The search is waited for, so it ends before the wake lock is released; its
+                    // notification is then posted from the main thread.
+                    try {
+                        new Search_VerificationTask(this, settingsService.server, settingsService.port, settingsService.user, settingsService.password).execute((Void) null).get();
+                    } catch (Exception e) {
+                        Log.d("Error", "NotificationIntentService >> search not finished " + e);
+                    }
                 }
 
             }

@@ -47,21 +47,22 @@ public class Reject_VerificationTask extends AsyncTask<Void, Void, Boolean> {
                     rejected = CoreFactory.Funcs().rejectDocument(appDocument);
                 }
             } catch (LoginException loe) {
+                // The catches run on the worker thread: their snackbars are shown from the UI thread.
                 // The message is the login_error text, a space, then the repologin_failed text.
-                Snackbar.make(mView, mContext.getResources().getString(R.string.login_error) + " " +
+                mView.post(() -> Snackbar.make(mView, mContext.getResources().getString(R.string.login_error) + " " +
                         mContext.getResources().getString(R.string.repologin_failed), Snackbar.LENGTH_LONG)
-                        .setAction("Action", null).show();
+                        .setAction("Action", null).show());
                 Log.d("Error", "VerificationRejectTask >> LoginException: " + loe.getMessage());
                 Log.getStackTraceString(loe);
             } catch (UnknownVerificationException uer) {
-                Snackbar.make(mView, mContext.getResources().getString(R.string.login_error) + " " +
+                mView.post(() -> Snackbar.make(mView, mContext.getResources().getString(R.string.login_error) + " " +
                         uer.getMessage(), Snackbar.LENGTH_LONG)
-                        .setAction("Action", null).show();
+                        .setAction("Action", null).show());
                 Log.d("Error", "VerificationRejectTask >> UnknownVerificationException: " + uer.getMessage());
                 Log.getStackTraceString(uer);
             } catch (Exception e) {
-                Snackbar.make(mView, mContext.getResources().getString(R.string.UnknownRepositoryException), Snackbar.LENGTH_LONG)
-                        .setAction("Action", null).show();
+                mView.post(() -> Snackbar.make(mView, mContext.getResources().getString(R.string.UnknownRepositoryException), Snackbar.LENGTH_LONG)
+                        .setAction("Action", null).show());
                 Log.d("Error", "VerificationRejectTask >> Catched Exception: " + e.getMessage());
                 Log.getStackTraceString(e);
             }
