@@ -89,6 +89,7 @@ public class RepositoryActivity extends BaseActivity implements AsyncResponse, I
     private boolean printing = false;
     private boolean uploading = false;
     private boolean searching = false;
+    private Search_RepositoryTask mCancelledSearchTask;
     private String query = "";
 
     private boolean inClickMode;
@@ -157,7 +158,7 @@ public class RepositoryActivity extends BaseActivity implements AsyncResponse, I
         // A non-empty upload file in preferences means the activity was opened to upload that
         // file. The upload starts only when no upload or print task is still running from an
         // earlier instance; the task fields are static so that check can see them.
-        if ((CoreFactory.Prefs().getSelectedUploadFile() != "") && (isUploadTaskRunning() == false)  && (isPrintTaskRunning() == false)) {
+        if ((!CoreFactory.Prefs().getSelectedUploadFile().equals("")) && (isUploadTaskRunning() == false)  && (isPrintTaskRunning() == false)) {
             Log.d("DocumentNavigatorMobile", "RepositoryActivity >> Start Activity for upload file " + CoreFactory.Prefs().getSelectedUploadFile());
             uploadStart = true;
             ViewGroup viewGroup = (ViewGroup) ((ViewGroup) this.findViewById(android.R.id.content)).getChildAt(0);
@@ -165,7 +166,7 @@ public class RepositoryActivity extends BaseActivity implements AsyncResponse, I
             mRepoUploadTask = new UploadFile_RepositoryTask(this, filenameUploadTemp, CoreFactory.Funcs().getIdSelectedFolder(), CoreFactory.Prefs().getSelectedUploadFile(), viewGroup);
             mRepoUploadTask.delegate = this;
             mRepoUploadTask.execute();
-        } else if((isUploadTaskRunning() == true) && (isUploadTaskRunning() == false)) {
+        } else if((isUploadTaskRunning() == true) && (isPrintTaskRunning() == false)) {
             progress_repo = progress_repo.show(mContext, getString(R.string.loading), getString(R.string.upload_file), true);
         }else if (isPrintTaskRunning()){
             // A print download from an earlier instance is still running, so the listing is not
@@ -478,7 +479,7 @@ public class RepositoryActivity extends BaseActivity implements AsyncResponse, I
                     }
                 } else{
                     String msg = mContext.getResources().getString(R.string.print_failed);
-                    Snackbar.make(getCurrentFocus(), msg, Snackbar.LENGTH_LONG)
+                    Snackbar.make(findViewById(android.R.id.content), msg, Snackbar.LENGTH_LONG)
                             .setAction("Action", null).show();
 
                 }
@@ -659,8 +660,9 @@ public class RepositoryActivity extends BaseActivity implements AsyncResponse, I
             Log.d("DocumentNavigatorMobile", "RepositoryActivity >> Pic saved");
             Log.d("DocumentNavigatorMobile", "RepositoryActivity >> Upload Pic ");
             ViewGroup viewGroup = (ViewGroup) ((ViewGroup) this.findViewById(android.R.id.content)).getChildAt(0);
-            // filename_unique still holds the name takePhoto built for this shot.
-            filenameUploadTemp = filename_unique + ".jpg";
+            // The name takePhoto built for this shot, from the path it stored: an activity made
+            // again while the camera was open no longer holds filename_unique.
+            filenameUploadTemp = CoreFactory.Prefs().getFileNameFromPath(CoreFactory.Prefs().getSelectedRepoFile());
             mRepoUploadTask = new UploadFile_RepositoryTask(this, filenameUploadTemp, CoreFactory.Funcs().getIdSelectedFolder(), CoreFactory.Prefs().getSelectedRepoFile(), viewGroup);
             mRepoUploadTask.delegate = this;
             mRepoUploadTask.execute();
@@ -691,9 +693,10 @@ public class RepositoryActivity extends BaseActivity implements AsyncResponse, I
         active = false;
 
         // Cancelling with interruption makes AsyncTask call onCancelled rather than onPostExecute,
-        // which dismisses the dialog without updating the list.
+        // which dismisses the dialog without updating the list; onResume loads it again.
         if (mRepoSearchTask != null && mRepoSearchTask.getStatus() == RepositoryActivity.Search_RepositoryTask.Status.RUNNING){
             mRepoSearchTask.cancel(true);
+            mCancelledSearchTask = mRepoSearchTask;
             mRepoSearchTask = null;
         }
 
@@ -702,6 +705,10 @@ public class RepositoryActivity extends BaseActivity implements AsyncResponse, I
     @Override
     protected void onResume() {
         super.onResume();
+        if (mCancelledSearchTask != null) {
+            doSearchRepo(mCancelledSearchTask.mQuery, mCancelledSearchTask.mIdParent);
+            mCancelledSearchTask = null;
+        }
         //Reload file after print
         if (reloadFromPrinting && !isPrintTaskRunning()){
             reloadFromPrinting = false;
@@ -981,13 +988,14 @@ public class RepositoryActivity extends BaseActivity implements AsyncResponse, I
                 }
                 boolean created = f.createNewFile();
                 Log.d("DocumentNavigatorMobile", "RepositoryActivity >> Create file for prepare document");
-                // The download runs only if the file could be created. success becomes true once
-                // tempDownloadFileFromPrint returns without throwing.
+                // The download runs only if the file could be created. success becomes true only
+                // if getTempDownload() is non-null afterwards, as for an upload: a refused download
+                // leaves it null.
                 if (created) {
-                    pathTempPrint = RepositoryActivity.this.getExternalCacheDir() + "/" + mFileName + ".pdf";
+                    pathTempPrint = f.getPath();
                     Log.d("DocumentNavigatorMobile", "RepositoryActivity >> TempDownload try to Download file from print: " + mIdObject);
                     CoreFactory.Funcs().tempDownloadFileFromPrint(mIdObject, pathTempPrint, true);
-                    success = true;
+                    success = CoreFactory.Funcs().getTempDownload() != null;
                 } else {
                     Log.d("DocumentNavigatorMobile", "RepositoryActivity >> Folder not create");
                 }

@@ -15,6 +15,7 @@ import com.peldavia.utils.*;
 import org.apache.pdfbox.pdmodel.*;
 import org.junit.*;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.*;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
@@ -142,6 +143,7 @@ public class PrintUploadTest extends AppTest {
 
     @Test
     public void printsThroughThePrintManager() throws Exception {
+        write(new File(scans, "note.txt"), "hello");
         RepositoryActivity repo = openScans();
         row(repo, "contract.pdf").findViewById(R.id.itemrepo_print).performClick();
         waitFor(() -> CapturePrint.adapter != null);
@@ -152,6 +154,40 @@ public class PrintUploadTest extends AppTest {
                 spool.info.getName() + " " + spool.info.getPageCount() + " " + spool.info.getContentType());
         assertEquals("[PageRange[<all pages>]]", spool.write(CapturePrint.adapter, new CancellationSignal()));
         assertArrayEquals(Files.readAllBytes(new File(scans, "contract.pdf").toPath()), Files.readAllBytes(spool.out.toPath()));
+
+        // The server can't print a text file: no print job, the failure shown while no view has focus.
+        CapturePrint.adapter = null;
+        row(repo, "note.txt").findViewById(R.id.itemrepo_print).performClick();
+        waitFor(() -> repo.getString(R.string.print_failed).equals(snackbar(repo)));
+        assertNull(CapturePrint.adapter);
+    }
+
+    @Test
+    public void printAndUploadFailWhileTheServerIsGone() throws Exception {
+        write(new File(Environment.getExternalStorageDirectory(), "note.txt"), "hello");
+        RepositoryActivity repo = upload(openScans());
+        waitFor(() -> (repo.getString(R.string.upload_success) + " note.txt").equals(snackbar(repo)));
+        loaded();
+        row(repo, "contract.pdf").findViewById(R.id.itemrepo_print).performClick();
+        waitFor(() -> CapturePrint.adapter != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        ReflectionHelpers.<com.peldavia.server.StubServer>getField(server, "server").stop();
+
+        CapturePrint.adapter = null;
+        row(repo, "contract.pdf").findViewById(R.id.itemrepo_print).performClick();
+        waitFor(() -> repo.getString(R.string.print_failed).equals(snackbar(repo)));
+        assertNull(CapturePrint.adapter);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        RepositoryActivity failed = upload(repo);
+        // The reload after the upload is held: the failed upload alone reports no success.
+        List<Runnable> reload = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(reload::add);
+        waitFor(() -> !reload.isEmpty());
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(snackbar(failed));
+        new Thread(reload.get(0)).start();
+        waitFor(() -> failed.getString(R.string.UnknownRepositoryException).equals(snackbar(failed)));
     }
 
     @Test
@@ -190,6 +226,8 @@ public class PrintUploadTest extends AppTest {
         camera = camera(repo);
         File photo = new File(CoreFactory.Prefs().getSelectedRepoFile());
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        // The system makes the screen again while the camera app is open.
+        repo = ReflectionHelpers.<ActivityController<RepositoryActivity>>getField(shadowOf(repo), "controller").recreate().get();
         shadowOf(repo).receiveResult(camera, Activity.RESULT_OK, null);
         RepositoryActivity shown = next(repo, RepositoryActivity.class);
         loaded();

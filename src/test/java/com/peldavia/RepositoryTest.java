@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -72,7 +73,8 @@ public class RepositoryTest extends AppTest {
 
     @Test
     public void browsesFromTheMainScreen() throws Exception {
-        RepositoryActivity repo = open(startApp()).get();
+        ActivityController<RepositoryActivity> controller = open(startApp());
+        RepositoryActivity repo = controller.get();
         assertEquals("Repository", repo.getTitle());
         assertEquals(Arrays.asList("alpha", "Beta", "empty", "a.pdf", "notes.txt", "Report.png"), names(repo));
         tap(repo, "alpha");
@@ -99,6 +101,18 @@ public class RepositoryTest extends AppTest {
         assertEquals(repo.getString(R.string.repofolder_empty), text(repo, R.id.text_item_notdisplayed));
         back(repo);
         assertEquals(6, names(repo).size());
+
+        // Left while a folder loads, then back: it loads again.
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        row(repo, "alpha").findViewById(R.id.itemrepo_front).performClick();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        controller.pause().stop();
+        waitFor(() -> !RepositoryActivity.progress_repo.isShowing());
+        controller.restart().resume();
+        waitFor(() -> !RepositoryActivity.progress_repo.isShowing());
+        assertEquals(Arrays.asList("Inner", "c.jpg"), names(repo));
+        back(repo);
         back(repo);
         next(repo, MainActivity.class);
     }

@@ -1386,7 +1386,7 @@ public class FunctionsHandler{
 			// Pages are numbered from 1 to numberPages, so zero or a negative count fetches
 			// nothing. Images are appended and the list is not cleared here, so a second call adds
 			// to the first. These requests use the gethThumb sizes, not the thumbnail sizes of
-			// retrieveDocumentImage.
+			// retrieveDocumentImage. A page the server gives no thumbnail for keeps its place as null.
 			for(int i = 1; i <= numberPages; i++){
 				com.peldavia.sdk.api.verification.communication.GetFileThumbnail_Response im_response;
 				if(isVeriConnected)
@@ -1419,7 +1419,7 @@ public class FunctionsHandler{
 						inputStream.close();
 					}
 				} else {
-					documentImages = null;
+					documentImages.add(null);
 				}
 			}
 		} catch(Exception e) {
@@ -1562,10 +1562,11 @@ public class FunctionsHandler{
 				// kept in tempDownload.
 				tempDownload = repositoryConnection.getPrintDocument(idObject, -1, fullPath, ImageFormat.Pdf);
 
-				// Reading the file back throws if nothing was written at fullPath, which ends in
-				// the catch below. The text itself is not kept.
+				// Reading the file back throws if there is no file at fullPath, which ends in the
+				// catch below. The text itself is not kept.
 				getStringFromFile(fullPath);
 			} catch(Exception e) {
+				tempDownload = null;
 				this.setErrorServer(repositoryConnection.getLastError());
 				Log.d("Error", "FunctionHandler >> downloadFileFromRepositoryCatched Exception: "  + e.getMessage());
 				Log.d("Error", Log.getStackTraceString(e));
@@ -1627,7 +1628,7 @@ public class FunctionsHandler{
 
 			// A null result or the text "null" counts as a failed upload.
 			if (this.uploadFile == null || this.uploadFile.compareTo("null") == 0){
-				if(repositoryConnection.getLastError() == null && repositoryConnection.getLastError().compareTo("null") != 0){
+				if(repositoryConnection.getLastError() == null || repositoryConnection.getLastError().compareTo("null") == 0){
 					throw new UnknownRepositoryException("");
 				}else{
 					throw new UploadRepositoryException(repositoryConnection.getLastError());
@@ -1641,7 +1642,9 @@ public class FunctionsHandler{
 			throw new UnknownRepositoryException("");
 		}
 		catch(Exception e) {
-			// Other exceptions are logged only, so the method returns normally.
+			// Other exceptions are logged only, so the method returns normally; no uploaded file is
+			// left, so the caller sees the failure.
+			uploadFile = null;
 			Log.d("Error", "FunctionHandler >> uploadFileFromRepositoryCatched Exception: "  + e.getMessage());
 			Log.d("Error", Log.getStackTraceString(e));
 		}
