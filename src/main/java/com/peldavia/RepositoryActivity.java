@@ -577,7 +577,8 @@ public class RepositoryActivity extends BaseActivity implements AsyncResponse, I
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        setContentView(R.layout.activity_main);
+        // Recreated, as the main screen is: its own layout is inflated again and its views bound.
+        recreate();
 
     }
 

@@ -2,6 +2,7 @@ package com.peldavia;
 
 import android.app.SearchManager;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -78,6 +79,14 @@ public class RepositoryTest extends AppTest {
         assertEquals("Repository", repo.getTitle());
         assertEquals(Arrays.asList("alpha", "Beta", "empty", "a.pdf", "notes.txt", "Report.png"), names(repo));
         tap(repo, "alpha");
+        assertEquals("alpha", repo.getTitle());
+        assertEquals(Arrays.asList("Inner", "c.jpg"), names(repo));
+        // A window resize the screen handles keeps the open folder on a working screen.
+        android.content.res.Configuration config = new android.content.res.Configuration(repo.getResources().getConfiguration());
+        config.windowConfiguration.setBounds(new Rect(0, 0, 400, 600));
+        controller.configurationChange(config);
+        waitFor(() -> !RepositoryActivity.progress_repo.isShowing());
+        repo = controller.get();
         assertEquals("alpha", repo.getTitle());
         assertEquals(Arrays.asList("Inner", "c.jpg"), names(repo));
         tap(repo, "Inner");
