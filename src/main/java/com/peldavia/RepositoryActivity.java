@@ -822,22 +822,23 @@ public class RepositoryActivity extends BaseActivity implements AsyncResponse, I
 
             } catch (LoginException loe) {
 
-                Snackbar.make(mView, mContext.getResources().getString(R.string.login_error) + " " + mContext.getResources().getString(R.string.repologin_failed), Snackbar.LENGTH_LONG)
-                        .setAction("Action", null).show();
+                // The catches run on the worker thread: their snackbars are shown from the UI thread.
+                mView.post(() -> Snackbar.make(mView, mContext.getResources().getString(R.string.login_error) + " " + mContext.getResources().getString(R.string.repologin_failed), Snackbar.LENGTH_LONG)
+                        .setAction("Action", null).show());
                 Log.d("Error", "RepositorySearchTask >> LoginException: " + loe.getMessage());
                 Log.getStackTraceString(loe);
 
             } catch (UnknownRepositoryException uer) {
 
-                Snackbar.make(mView, mContext.getResources().getString(R.string.login_error) + " " + uer.getMessage(), Snackbar.LENGTH_LONG)
-                        .setAction("Action", null).show();
+                mView.post(() -> Snackbar.make(mView, mContext.getResources().getString(R.string.login_error) + " " + uer.getMessage(), Snackbar.LENGTH_LONG)
+                        .setAction("Action", null).show());
                 Log.d("Error", "RepositorySearchTask >> UnknownRepositoryException: " + uer.getMessage());
                 Log.getStackTraceString(uer);
 
             } catch (Exception e) {
 
-                Snackbar.make(mView, mContext.getResources().getString(R.string.UnknownRepositoryException), Snackbar.LENGTH_LONG)
-                        .setAction("Action", null).show();
+                mView.post(() -> Snackbar.make(mView, mContext.getResources().getString(R.string.UnknownRepositoryException), Snackbar.LENGTH_LONG)
+                        .setAction("Action", null).show());
                 Log.d("Error", "RepositorySearchTask >> Catched Exception: " + e.getMessage());
                 Log.getStackTraceString(e);
             }
@@ -902,17 +903,18 @@ public class RepositoryActivity extends BaseActivity implements AsyncResponse, I
                 }
 
             }catch (UploadRepositoryException upr) {
+                // The catches run on the worker thread: their snackbars are shown from the UI thread.
                 // An empty exception message is replaced by the generic upload-failed text.
                 String msg = (upr.getMessage().compareTo("") == 0) ? mContext.getResources().getString(R.string.upload_failed) : upr.getMessage();
-                Snackbar.make(mParent, msg, Snackbar.LENGTH_LONG)
-                        .setAction("Action", null).show();
+                mParent.post(() -> Snackbar.make(mParent, msg, Snackbar.LENGTH_LONG)
+                        .setAction("Action", null).show());
                 Log.d("Error", "RepositoryUploadTask >> UploadRepositoryException: " + upr.getMessage());
                 Log.getStackTraceString(upr);
                 success = false;
             }
             catch (UnknownRepositoryException uer) {
-                Snackbar.make(mParent, mContext.getResources().getString(R.string.upload_failed), Snackbar.LENGTH_LONG)
-                        .setAction("Action", null).show();
+                mParent.post(() -> Snackbar.make(mParent, mContext.getResources().getString(R.string.upload_failed), Snackbar.LENGTH_LONG)
+                        .setAction("Action", null).show());
                 Log.d("Error", "RepositoryUploadTask >> UnknownRepositoryException: " + uer.getMessage());
                 Log.getStackTraceString(uer);
                 // The stored path is cleared on these failures so the next onCreate does not start
