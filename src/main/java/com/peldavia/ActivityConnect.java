@@ -210,7 +210,6 @@ public class ActivityConnect extends CoreActivity implements LoadingTask.Loading
 	{
 		String message = "ActivityConnect >> Saving settings";
 		Log.d(BuildConfig.TAG, message);
-		EditText serverAddress = this.serverAddress;
 		try
 		{
 			if (serverAddress != null)

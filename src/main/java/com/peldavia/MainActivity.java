@@ -6,7 +6,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -110,8 +109,6 @@ public class MainActivity extends BaseActivity implements AsyncResponse, AsyncRe
         mainActivityContext = this;
         toolbar = (Toolbar) findViewById(R.id.toolbar_main);
         setSupportActionBar(toolbar);
-        Resources res = getResources();
-        res.getConfiguration();
         // 0 is the default when the extra is missing. Only 1, the value used when returning from
         // the questions screen, skips the server refresh below.
         int callingActivity = getIntent().getIntExtra("calling-activity", 0);  //If the intent does not contain the key, it returns 0.
@@ -177,7 +174,6 @@ public class MainActivity extends BaseActivity implements AsyncResponse, AsyncRe
                 btnDeleteFiles.setVisibility(View.GONE);
                 int orientation = getResources().getConfiguration().orientation;
 
-                getResources().getConfiguration();
                 // 1 is Configuration.ORIENTATION_PORTRAIT, so the user name and icon appear only
                 // in portrait.
                 if (orientation == 1) {
@@ -202,7 +198,6 @@ public class MainActivity extends BaseActivity implements AsyncResponse, AsyncRe
                 btnDeleteFiles.setVisibility(View.INVISIBLE);
                 int orientation = getResources().getConfiguration().orientation;
 
-                getResources().getConfiguration();
                 if (orientation == 1) {
                     tConnect.setText(CoreFactory.Prefs().getUser());
                     imUserwin.setVisibility(View.VISIBLE);
@@ -765,7 +760,7 @@ public class MainActivity extends BaseActivity implements AsyncResponse, AsyncRe
             File fileBase = new File(dirBase + "/" + CoreFactory.Prefs().getDefaultFolder() + "/");
             // mkdir creates only the last path level, so the parent of the default folder must
             // already exist.
-            boolean exist = fileBase.mkdir();
+            fileBase.mkdir();
         }
 
         Log.d("DocumentNavigatorMobile", "MainActivity >> Selected file path: " + file);

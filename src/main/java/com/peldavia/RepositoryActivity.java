@@ -139,7 +139,6 @@ public class RepositoryActivity extends BaseActivity implements AsyncResponse, I
         uploadStart = false;
 
         int orientation = this.getResources().getConfiguration().orientation;
-        getResources().getConfiguration();
 
         if ( (((orientation == Configuration.ORIENTATION_PORTRAIT) ||
                 (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE) ||
@@ -318,9 +317,8 @@ public class RepositoryActivity extends BaseActivity implements AsyncResponse, I
 
                 PrintManager printManager = (PrintManager) this
                         .getSystemService(Context.PRINT_SERVICE);
-                String jobName = filename;
                 Log.d("DocumentNavigatorMobile", "RepositoryActivity >> Start Print Preview " + filename);
-                printManager.print(jobName, new CustomDocumentPrinting(this, getCurrentFocus(), pages, path, filename),
+                printManager.print(filename, new CustomDocumentPrinting(this, getCurrentFocus(), pages, path, filename),
                         null);
                 Log.d("DocumentNavigatorMobile", "RepositoryActivity >> End Print Preview " + filename);
 
@@ -392,7 +390,6 @@ public class RepositoryActivity extends BaseActivity implements AsyncResponse, I
                         // the empty text then speaks of a search, not a folder.
                         if (query != "") {
                             int orientation = this.getResources().getConfiguration().orientation;
-                            getResources().getConfiguration();
                             // imageFolderEmpty is looked up in onCreate only under this same
                             // orientation and screen-size condition, so every use of it repeats
                             // the check.
@@ -411,7 +408,6 @@ public class RepositoryActivity extends BaseActivity implements AsyncResponse, I
                             noObjects_sub.setText(getResources().getString(R.string.search_empty_sub));
                         } else {
                             int orientation = this.getResources().getConfiguration().orientation;
-                            getResources().getConfiguration();
                             if ( ((orientation == Configuration.ORIENTATION_PORTRAIT) ||
                                     (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE) ||
                                     (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
@@ -425,7 +421,6 @@ public class RepositoryActivity extends BaseActivity implements AsyncResponse, I
                         }
 
                         int orientation = this.getResources().getConfiguration().orientation;
-                        getResources().getConfiguration();
                         if ( ((orientation == Configuration.ORIENTATION_PORTRAIT) ||
                                 (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE) ||
                                 (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
@@ -441,7 +436,6 @@ public class RepositoryActivity extends BaseActivity implements AsyncResponse, I
                 } else if (!mRepoSearchTask.isCancelled()){
                     infoRepo.setVisibility(View.VISIBLE);
                     int orientation = this.getResources().getConfiguration().orientation;
-                    getResources().getConfiguration();
                     if ( ((orientation == Configuration.ORIENTATION_PORTRAIT) ||
                             (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE) ||
                             (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE) {

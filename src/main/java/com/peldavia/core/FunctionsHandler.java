@@ -568,23 +568,23 @@ public class FunctionsHandler{
 			// Each flag arrives as a string and is parsed as an integer. A non-numeric value
 			// throws and ends the parsing at that key.
 			if (obj.getString("KeepOriginal") != null)
-				Configuration.SPARAM_KEEPORIGINAL = (int) Integer.parseInt(obj.getString("KeepOriginal")); 
+				Configuration.SPARAM_KEEPORIGINAL = Integer.parseInt(obj.getString("KeepOriginal")); 
 			Log.d("DocumentNavigatorMobile", "FunctionsHandler >> Keep original: " + Configuration.SPARAM_KEEPORIGINAL); 
 			
 			if (obj.getString("AllowFolderBrowse") != null)
-				Configuration.SPARAM_ALLOWFOLDERBROWSE = (int) Integer.parseInt(obj.getString("AllowFolderBrowse")); 
+				Configuration.SPARAM_ALLOWFOLDERBROWSE = Integer.parseInt(obj.getString("AllowFolderBrowse")); 
 			Log.d("DocumentNavigatorMobile", "FunctionsHandler >> AllowFolderBrowse: " + Configuration.SPARAM_ALLOWFOLDERBROWSE); 
 			
 			if (obj.getString("AllowRepository") != null)
-				Configuration.SPARAM_ALLOWREPOSITORY = (int) Integer.parseInt(obj.getString("AllowRepository")); 
+				Configuration.SPARAM_ALLOWREPOSITORY = Integer.parseInt(obj.getString("AllowRepository")); 
 			Log.d("DocumentNavigatorMobile", "FunctionsHandler >> AllowRepository: " + Configuration.SPARAM_ALLOWREPOSITORY); 
 		
 			if (obj.getString("AllowVerification") != null)
-				Configuration.SPARAM_ALLOWVERIFICATION = (int) Integer.parseInt(obj.getString("AllowVerification")); 
+				Configuration.SPARAM_ALLOWVERIFICATION = Integer.parseInt(obj.getString("AllowVerification")); 
 			Log.d("DocumentNavigatorMobile", "FunctionsHandler >> AllowVerification: " + Configuration.SPARAM_ALLOWVERIFICATION); 
 
 			if (obj.getString("EnforcePolicy") != null) 
-				Configuration.SPARAM_ENFORCEPOLICY = (int) Integer.parseInt(obj.getString("EnforcePolicy")); 
+				Configuration.SPARAM_ENFORCEPOLICY = Integer.parseInt(obj.getString("EnforcePolicy")); 
 			Log.d("DocumentNavigatorMobile", "FunctionsHandler >> Enforce policy: " + Configuration.SPARAM_ENFORCEPOLICY); 
 		} catch (Throwable e) {
 			// The catch takes any Throwable, so a bad configuration never stops the connection.

@@ -12,7 +12,6 @@ import com.peldavia.exceptions.LoginException;
 import com.peldavia.exceptions.UnknownVerificationException;
 import com.peldavia.sdk.api.verification.communication.VerificationDocument;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -90,7 +89,6 @@ public class VerificationService extends IntentService {
                         CoreFactory.Funcs().retrieveDocumentsVerification(true);
                         // The list is read only after the retrieval call above.
                         List<VerificationDocument> documentList = CoreFactory.Funcs().getVerificationDocuments();
-                        List<String> fileNames = new ArrayList<String>();
 
                         if (documentList != null) {
                             if (documentList.size() > 0) {

@@ -108,8 +108,7 @@ public class LoadingTask extends AsyncTask<String, Integer, Integer> {
     }
 
     private boolean resourcesDontAlreadyExist() {
-        boolean result = true;
-        return result;
+        return true;
     }
 
     @Override

@@ -50,8 +50,7 @@ public class PrinterDiscovery extends AsyncTask<String, Integer, Integer> {
     }
 
     private boolean resourcesDontAlreadyExist() {
-        boolean result = true;
-        return result;
+        return true;
     }
 
     @Override

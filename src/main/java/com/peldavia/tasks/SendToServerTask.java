@@ -67,8 +67,6 @@ public class SendToServerTask extends AsyncTask<Void, Integer, Boolean> {
 
         Log.d("DocumentNavigatorMobile", "SendToServerTask >> Path to file: " + mFilenames.get(0));
 
-        final String destination_file = mFilenames.get(0);
-
         try {
             try {
                 if (!CoreFactory.Prefs().getSsl()) {
@@ -111,7 +109,7 @@ public class SendToServerTask extends AsyncTask<Void, Integer, Boolean> {
 
                     Log.d("DocumentNavigatorMobile", "SendToServerTask >> StoreDocumentService FTP connection: " + result);
 
-                    publishProgress(new Integer[] { mPercent, 1, 0, 0 });
+                    publishProgress(mPercent, 1, 0, 0);
 
                     if (!result) {
                         return false;
@@ -132,7 +130,7 @@ public class SendToServerTask extends AsyncTask<Void, Integer, Boolean> {
 
                     Log.d("DocumentNavigatorMobile", "SendToServerTask >> StoreDocumentService FTPS connection: " + result);
 
-                    publishProgress(new Integer[] { mPercent, 1, 0, 0 });
+                    publishProgress(mPercent, 1, 0, 0);
 
                     if (!result) {
                         return false;
@@ -181,7 +179,7 @@ public class SendToServerTask extends AsyncTask<Void, Integer, Boolean> {
                             mFileLenght = file.length();
                             is = new FileInputStream(file);
 
-                            publishProgress(new Integer[] { mPercent, 2, itemNumber, mImageCount });
+                            publishProgress(mPercent, 2, itemNumber, mImageCount);
 
                             mFTPclient.setCopyStreamListener(streamListener);
                             result = mFTPclient.storeFile(destination_file_path + folder_unique + "_" + itemNumber, is);
@@ -205,7 +203,7 @@ public class SendToServerTask extends AsyncTask<Void, Integer, Boolean> {
                         File file = new File(mFilenames.get(0));
                         is = new FileInputStream(file);
 
-                        publishProgress(new Integer[] { mPercent, 2, 0, 0 });
+                        publishProgress(mPercent, 2, 0, 0);
 
                         mFTPclient.setCopyStreamListener(streamListener);
                         result = mFTPclient.storeFile(destination_file_path + folder_unique, is);
@@ -238,7 +236,7 @@ public class SendToServerTask extends AsyncTask<Void, Integer, Boolean> {
                             mFileLenght = file.length();
                             is = new FileInputStream(file);
 
-                            publishProgress(new Integer[] { mPercent, 2, itemNumber, mImageCount });
+                            publishProgress(mPercent, 2, itemNumber, mImageCount);
 
                             mFTPSclient.setCopyStreamListener(streamListener);
                             result = mFTPSclient.storeFile(destination_file_path + folder_unique + "_" + itemNumber, is);
@@ -262,7 +260,7 @@ public class SendToServerTask extends AsyncTask<Void, Integer, Boolean> {
                         File file = new File(mFilenames.get(0));
                         is = new FileInputStream(file);
 
-                        publishProgress(new Integer[] { mPercent, 2, 0, 0 });
+                        publishProgress(mPercent, 2, 0, 0);
 
                         mFTPSclient.setCopyStreamListener(streamListener);
                         result = mFTPSclient.storeFile(destination_file_path + folder_unique, is);
@@ -282,7 +280,7 @@ public class SendToServerTask extends AsyncTask<Void, Integer, Boolean> {
                 final SimpleDateFormat sdfEnd = new SimpleDateFormat("dd-MM-yy-HH.mm.ss SSS");
                 final String filename_unique = sdfEnd.format(currentTimeEnd);
 
-                publishProgress(new Integer[] { mPercent, 3, 0, 0 });
+                publishProgress(mPercent, 3, 0, 0);
 
                 Log.d("DocumentNavigatorMobile", "SendToServerTask >> StoreDocumentService storeVariables");
                 if (mFilenames.size() == 1 && CoreFactory.Prefs().getRepoFileTypeFromNameFile(mFilenames.get(0)) != 0
@@ -300,7 +298,7 @@ public class SendToServerTask extends AsyncTask<Void, Integer, Boolean> {
                 /** Delete filename process */
                 if (CoreFactory.Prefs().getDeleteFileProcess() == 1) {
 
-                    publishProgress(new Integer[] { mPercent, 3, 0, 0 });
+                    publishProgress(mPercent, 3, 0, 0);
 
                     for (int i = 0; i < mFilenames.size(); i++) {
                         File fileprocess = new File(mFilenames.get(i));
@@ -354,7 +352,7 @@ public class SendToServerTask extends AsyncTask<Void, Integer, Boolean> {
             mPercent = (int) ((100L * totalBytesTransferred) / mFileLenght);
 
             Log.d("DocumentNavigatorMobile", "SendToServerTask >> Progress percentage:" + mPercent);
-            publishProgress(new Integer[] { mPercent, 0, mCurrentItem, mImageCount });
+            publishProgress(mPercent, 0, mCurrentItem, mImageCount);
         }
     };
 
