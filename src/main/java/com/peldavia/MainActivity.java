@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -174,9 +175,8 @@ public class MainActivity extends BaseActivity implements AsyncResponse, AsyncRe
                 btnDeleteFiles.setVisibility(View.GONE);
                 int orientation = getResources().getConfiguration().orientation;
 
-                // 1 is Configuration.ORIENTATION_PORTRAIT, so the user name and icon appear only
-                // in portrait.
-                if (orientation == 1) {
+                // The user name and icon appear only in portrait.
+                if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                     tConnect.setText(CoreFactory.Prefs().getUser());
                     imUserwin.setVisibility(View.VISIBLE);
                     tConnect.setVisibility(View.VISIBLE);
@@ -198,7 +198,7 @@ public class MainActivity extends BaseActivity implements AsyncResponse, AsyncRe
                 btnDeleteFiles.setVisibility(View.INVISIBLE);
                 int orientation = getResources().getConfiguration().orientation;
 
-                if (orientation == 1) {
+                if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                     tConnect.setText(CoreFactory.Prefs().getUser());
                     imUserwin.setVisibility(View.VISIBLE);
                     imUserwin.setVisibility(View.VISIBLE);
@@ -277,7 +277,7 @@ public class MainActivity extends BaseActivity implements AsyncResponse, AsyncRe
                 tFolder.setEnabled(true);
                 // Context.getColor(int) exists only from API 23. On older devices only the enabled
                 // state changes, not the colours.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     imFolder.setColorFilter(getColor(R.color.white_splash));
                     tFolder.setTextColor(getColor(R.color.white_splash));
                 }
@@ -285,7 +285,7 @@ public class MainActivity extends BaseActivity implements AsyncResponse, AsyncRe
                 rfol.setEnabled(false);
                 imFolder.setEnabled(false);
                 tFolder.setEnabled(false);
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     imFolder.setColorFilter(getColor(R.color.gray_listsub_dms));
                     tFolder.setTextColor(getColor(R.color.gray_listsub_dms));
                 }
@@ -295,7 +295,7 @@ public class MainActivity extends BaseActivity implements AsyncResponse, AsyncRe
                 rfol.setEnabled(true);
                 imFolder.setEnabled(true);
                 tFolder.setEnabled(true);
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     imFolder.setColorFilter(getColor(R.color.white_splash));
                     tFolder.setTextColor(getColor(R.color.white_splash));
                 }
@@ -303,7 +303,7 @@ public class MainActivity extends BaseActivity implements AsyncResponse, AsyncRe
                 rfol.setEnabled(false);
                 imFolder.setEnabled(false);
                 tFolder.setEnabled(false);
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     imFolder.setColorFilter(getColor(R.color.gray_listsub_dms));
                     tFolder.setTextColor(getColor(R.color.gray_listsub_dms));
                 }
@@ -790,14 +790,15 @@ public class MainActivity extends BaseActivity implements AsyncResponse, AsyncRe
 
         } catch (Exception e) {
             // A capture that fails for lack of the CAMERA permission shows a rationale that stays
-            // until the user taps it. The tap then requests the permission with request code 7.
+            // until the user taps it. The tap then requests the permission with the splash screen's
+            // camera request code.
             if (e.getMessage() != null && e.getMessage().contains("android.permission.CAMERA")) {
                 final Activity activity = this;
                 final String[] permissions = {Manifest.permission.CAMERA};
                 View.OnClickListener listener = new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        ActivityCompat.requestPermissions(activity, permissions, 7);
+                        ActivityCompat.requestPermissions(activity, permissions, SplashActivity.RC_HANDLE_CAMERA_PERM);
                     }
                 };
                 Snackbar.make(bottombar1, R.string.permission_camera_rationale,
@@ -871,7 +872,7 @@ public class MainActivity extends BaseActivity implements AsyncResponse, AsyncRe
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Only below API level 5, where the framework does not call onBackPressed itself, is the
         // first back key press routed there by hand.
-        if (Build.VERSION.SDK_INT < 5 && keyCode == KeyEvent.KEYCODE_BACK
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR && keyCode == KeyEvent.KEYCODE_BACK
                 && event.getRepeatCount() == 0) {
             onBackPressed();
         }
@@ -932,7 +933,7 @@ View.OnClickListener backClick = new View.OnClickListener() {
                 rfol.setEnabled(true);
                 imFolder.setEnabled(true);
                 tFolder.setEnabled(true);
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     imFolder.setColorFilter(getColor(R.color.white_splash));
                     tFolder.setTextColor(getColor(R.color.white_splash));
                 }
@@ -940,7 +941,7 @@ View.OnClickListener backClick = new View.OnClickListener() {
                 rfol.setEnabled(false);
                 imFolder.setEnabled(false);
                 tFolder.setEnabled(false);
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     imFolder.setColorFilter(getColor(R.color.gray_listsub_dms));
                     tFolder.setTextColor(getColor(R.color.gray_listsub_dms));
                 }
@@ -950,7 +951,7 @@ View.OnClickListener backClick = new View.OnClickListener() {
                 rfol.setEnabled(true);
                 imFolder.setEnabled(true);
                 tFolder.setEnabled(true);
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     imFolder.setColorFilter(getColor(R.color.white_splash));
                     tFolder.setTextColor(getColor(R.color.white_splash));
                 }
@@ -958,7 +959,7 @@ View.OnClickListener backClick = new View.OnClickListener() {
                 rfol.setEnabled(false);
                 imFolder.setEnabled(false);
                 tFolder.setEnabled(false);
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     imFolder.setColorFilter(getColor(R.color.gray_listsub_dms));
                     tFolder.setTextColor(getColor(R.color.gray_listsub_dms));
                 }
