@@ -93,8 +93,8 @@ public class MainActivity extends BaseActivity implements AsyncResponse, AsyncRe
     private GestureDetector gestureDetector;
     public View.OnTouchListener gestureListener;
     private WorkflowsSearchTask mWorkflowsSearchTask;
-    public static LinearLayout l1;//viewLayoutNoInternet
-    public static LinearLayout l2;//contentframe
+    public static LinearLayout layoutNoWorkflow;
+    public static LinearLayout contentFrame;
     final String dirBase = Environment.getExternalStorageDirectory().getPath();
     private Button btnDeleteFiles;
     public SwipeLayout rightActivity;
@@ -122,8 +122,8 @@ public class MainActivity extends BaseActivity implements AsyncResponse, AsyncRe
         progressFTP.setTitle(mContext.getResources().getString(R.string.transfer_status));
         progressFTP.setCanceledOnTouchOutside(false);
         mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipecontent_frame);
-        l2 = (LinearLayout) findViewById(R.id.content_frame);
-        l1 = (LinearLayout) findViewById(R.id.linearLayoutNoWorkflow);
+        contentFrame = (LinearLayout) findViewById(R.id.content_frame);
+        layoutNoWorkflow = (LinearLayout) findViewById(R.id.linearLayoutNoWorkflow);
         TextView tl = (TextView) findViewById(R.id.textView);
         tl.setText(R.string.noWorkflow);
         rcam = (RelativeLayout) findViewById(R.id.rel_cam);
@@ -134,8 +134,8 @@ public class MainActivity extends BaseActivity implements AsyncResponse, AsyncRe
         TextView t1 = (TextView) findViewById(R.id.textViewSelFile);
         bottombar1 = (TextView) findViewById(R.id.bottombarinfo);
         t1.setVisibility(View.INVISIBLE);
-        l2.setVisibility(View.VISIBLE);
-        l1.setVisibility(View.INVISIBLE);
+        contentFrame.setVisibility(View.VISIBLE);
+        layoutNoWorkflow.setVisibility(View.INVISIBLE);
         imFolder = (ImageView) findViewById(R.id.image_folder);
         imCamera = (ImageView) findViewById(R.id.image_camera);
         tFolder = (TextView) findViewById(R.id.text_folder);
@@ -211,9 +211,9 @@ public class MainActivity extends BaseActivity implements AsyncResponse, AsyncRe
         } else { //No Connected
             imUserwin.setVisibility(View.INVISIBLE);
             tConnect.setVisibility(View.INVISIBLE);
-            l2.setVisibility(View.VISIBLE);
-            if (l1 != null) {
-                l1.setVisibility(View.VISIBLE);
+            contentFrame.setVisibility(View.VISIBLE);
+            if (layoutNoWorkflow != null) {
+                layoutNoWorkflow.setVisibility(View.VISIBLE);
             } else {
                 ImageView il = (ImageView) findViewById(R.id.imageView3);
                 tl.setText(R.string.noWorkflow);
@@ -388,7 +388,7 @@ public class MainActivity extends BaseActivity implements AsyncResponse, AsyncRe
             }
         };
         CoreFactory.Prefs().setScaleDisplay(this);
-        l2.setOnTouchListener(gestureListener);
+        contentFrame.setOnTouchListener(gestureListener);
     }
 
     /**
@@ -424,18 +424,18 @@ public class MainActivity extends BaseActivity implements AsyncResponse, AsyncRe
 
         if (output == true) {
             Log.d("DocumentNavigatorMobile", "MainActivity >> Templates successful");
-            l2.removeAllViews();
+            contentFrame.removeAllViews();
             getSupportFragmentManager().beginTransaction()
-                    .add(l2.getId(), wf, wf.getTag())
+                    .add(contentFrame.getId(), wf, wf.getTag())
                     .commit();
         } else {
             Log.d("DocumentNavigatorMobile", "MainActivity >> Templates unsuccessful");
-            l2.removeAllViews();
-            l2.addView(l1);
+            contentFrame.removeAllViews();
+            contentFrame.addView(layoutNoWorkflow);
             // The swipe listener is set again here so the repository swipe still works when only
             // the no-workflow layout is shown.
-            l2.setOnTouchListener(gestureListener);
-            l1.setVisibility(View.VISIBLE);//visualizza immagine con logo noworkflow
+            contentFrame.setOnTouchListener(gestureListener);
+            layoutNoWorkflow.setVisibility(View.VISIBLE);//visualizza immagine con logo noworkflow
         }
 
         mWorkflowsSearchTask = null;
